@@ -1,0 +1,6 @@
+package com.obnobex.wific;
+
+public interface PostActionListener
+{
+	void onPostAction( boolean result );
+}
