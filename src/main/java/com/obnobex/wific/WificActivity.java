@@ -777,7 +777,7 @@ public class WificActivity extends FragmentActivity {
 			
 			final String accountName = s;
 			
-			query.whereEqualTo("name", s);
+			query.whereEqualTo("username", s);
 			
 			query.findInBackground(new FindCallback<ParseUser>() {
 				
@@ -1167,7 +1167,7 @@ public class WificActivity extends FragmentActivity {
 		//if user didn't find registered network with BSSID, search network with same name
 		if (ssid != null)
 		{
-			netsToCheck =  mApplication.mParseDBHelper.getNetworksWithSSID(info.getSSID());
+			netsToCheck =  mApplication.mParseDBHelper.getNetworksWithSSID(ssid);
 			
 			if (netsToCheck != null && !netsToCheck.isEmpty())
 			{

@@ -211,11 +211,12 @@ public class WificProduct
 
     public static boolean[] intToBadges(int value)
     {
-        int mult=2^ (BADGES_ID.values().length - 1);
+        int mult=1 << (BADGES_ID.values().length - 1);
         boolean[] res=new boolean[BADGES_ID.values().length];
         for (int i=res.length-1; i>=0; i--)
         {
-            res[i]=value/mult>=1;
+            res[i]=(value & mult)!=0;
+            mult>>=1;
         }
         return res;
     }

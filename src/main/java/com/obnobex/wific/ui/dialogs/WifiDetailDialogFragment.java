@@ -123,10 +123,9 @@ public class WifiDetailDialogFragment extends EQCustomFragmentDialog {
             @Override
             public void onClick(View view) {
                 WificActivity activity = (WificActivity)(getActivity());
-                // An open network is joined with an empty password item. The SSID passed here is
-                // empty, unlike the CONNECT path in the adapter, which passes mWifiItem.ssid.
+                // An open network is joined with an empty password item.
                 PasswordItem pi = new PasswordItem("", 0,0);
-                activity.connectToWifi(pi, "", true);
+                activity.connectToWifi(pi, mWifiItem.ssid, true);
                 WifiDetailDialogFragment.this.dismiss();
             }
         });
