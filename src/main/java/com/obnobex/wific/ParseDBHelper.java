@@ -984,7 +984,7 @@ public class ParseDBHelper {
                                     @Override
                                     public void run() {
                                         WificApp.userAddedPassword(pass);
-                                        List<Map<String,Object>> passwords = (ArrayList<Map<String, Object>>)parseobj.getList("hesla");
+                                        List<Map<String,Object>> passwords = parseobj.getList("hesla");
 
                                         if(passwords == null) {
                                             passwords = new ArrayList<Map<String,Object>>();
@@ -1140,7 +1140,7 @@ public class ParseDBHelper {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        List<Map<String, Object>> passwords = (ArrayList<Map<String, Object>>) parseobj.getList("hesla");
+                                        List<Map<String, Object>> passwords = parseobj.getList("hesla");
 
                                         if (passwords == null) {
                                             passwords = new ArrayList<Map<String, Object>>();

@@ -492,6 +492,18 @@ public class WifiItem implements Parcelable, ClusterItem
 	 {
 		 return getLatLng(); 
 	 }
+
+	@Override
+	public String getTitle()
+	{
+		return getMapMarkerTitle();
+	}
+
+	@Override
+	public String getSnippet()
+	{
+		return null;
+	}
 	
 	/**
 	 * Returns null when there is no geopoint. getPosition forwards this value to clustering.
