@@ -10,4 +10,16 @@ public final class ParseTestReset {
         ParseCorePlugins.getInstance().reset();
         ParsePlugins.reset();
     }
+
+    /**
+     * Drops the eventually queue that Parse.initialize built before the test could grant
+     * ACCESS_NETWORK_STATE (without it the queue never sends); the next saveEventually builds one
+     * that watches the connection.
+     */
+    public static void restartEventuallyQueue() {
+        ParseEventuallyQueue queue = Parse.eventuallyQueue;
+        Parse.eventuallyQueue = null;
+        if (queue != null)
+            queue.pause();
+    }
 }

@@ -66,6 +66,15 @@ public abstract class AppTestCase {
         ParseTestReset.reset();
     }
 
+    /**
+     * Grants ACCESS_NETWORK_STATE, as a device does for the manifest's, and lets the app's
+     * saveEventually calls (user saves, REDEEM_USED...) reach the server.
+     */
+    protected void allowSaveEventually() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ParseTestReset.restartEventuallyQueue();
+    }
+
     protected void setDeviceLocation(double lat, double lon) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -135,6 +144,85 @@ public abstract class AppTestCase {
         return user;
     }
 
+    /** Networks the test put into WCZ with createNetwork; deleted after it. */
+    private final java.util.List<String> createdNetworks = new java.util.ArrayList<>();
+
+    /**
+     * Puts a network into WCZ on the server (as the app saves one), metresNorth of LAT/LON, with
+     * the password "p" + ssid rated +2 -1 unless noPass; ownerId may be null. Deleted after the test.
+     */
+    protected String createNetwork(String ssid, String bssid, double metresNorth, boolean noPass, boolean extra, String ownerId) throws Exception {
+        JSONObject net = new JSONObject().put("SSID", ssid).put("BSSID", bssid).put("name", "at " + ssid)
+                .put("GeoPoint", new JSONObject().put("__type", "GeoPoint").put("latitude", LAT + metresNorth / 111195.0).put("longitude", LON))
+                .put("bezhesla", noPass).put("jeExtraSit", extra).put("country", "CZ").put("uzivatelska", true)
+                .put("pocetPozadavkuNaSmazani", 0).put("userId", ownerId == null ? JSONObject.NULL : ownerId)
+                .put("lastUpdate", new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString()));
+        if (!noPass)
+            net.put("hesla", new org.json.JSONArray().put(new JSONObject().put("heslo", "p" + ssid).put("plusu", 2).put("minusu", 1)));
+        String id = server("POST", "classes/WCZ", net).getString("objectId");
+        createdNetworks.add(id);
+        return id;
+    }
+
+    @After
+    public void deleteCreatedNetworks() throws Exception {
+        if (!createdNetworks.isEmpty())
+            waitForAppThreads();
+        for (String id : createdNetworks)
+            server("DELETE", "classes/WCZ/" + id, null);
+    }
+
+    /**
+     * Starts the app for the signed-up user (Wi-Fi permissions granted, as a device does for the
+     * manifest's, and saveEventually working) and waits for the main screen's nearby list to show ssid.
+     */
+    protected void startAtMainScreen(final String ssid) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        allowSaveEventually();
+        startApp();
+        waitUntil("nearby list with " + ssid, () -> screen() == FragmentsID.FRAGMENT_MAIN && listedTexts(R.id.wifiListView, R.id.textViewWName).contains(ssid));
+    }
+
+    /** The texts of the views textId in the rows a list view shows now. */
+    protected java.util.List<String> listedTexts(int listId, int textId) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        android.widget.ListView list = view(listId);
+        if (list != null) {
+            shadowOf(list).populateItems();
+            for (int i = 0; i < list.getChildCount(); i++)
+                texts.add(((android.widget.TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the row of the list view listId whose view textId shows text. */
+    protected void tapRow(int listId, int textId, String text) {
+        int row = listedTexts(listId, textId).indexOf(text);
+        ((android.widget.ListView) view(listId)).getChildAt(row).performClick();
+        idle();
+    }
+
+    /** The view id of the dialog fragment shown with tag, or null while none is. */
+    protected <T extends View> T dialogView(String tag, int id) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.getView() == null ? null : (T) dialog.getView().findViewById(id);
+    }
+
+    /** The map fragment of the map tab shown now. */
+    protected com.google.android.gms.maps.SupportMapFragment mapView() {
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.main_container)
+                .getChildFragmentManager().findFragmentById(R.id.container);
+        return (com.google.android.gms.maps.SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.map);
+    }
+
+    /** The map of the map tab shown now, or null before it is ready. */
+    protected com.google.android.gms.maps.GoogleMap map() {
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        mapView().getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
     /** A call to the backend with its master key; the server address is the app's own setting. */
     protected static JSONObject server(String method, String path, JSONObject body) throws Exception {
         String base = RuntimeEnvironment.getApplication().getString(R.string.parse_server_url);
@@ -153,5 +241,65 @@ public abstract class AppTestCase {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         in.transferTo(buf);
         return new JSONObject(buf.toString("UTF-8"));
+    }
+
+    /** Rows the test put into a W<country> class with postNetwork ("classes/W../id"); deleted after it. */
+    private final java.util.List<String> postedRows = new java.util.ArrayList<>();
+
+    /** A network row with the fields ParseDBHelper reads, at lat/lon, changed at lastUpdate (ms). */
+    protected static JSONObject networkRow(String ssid, double lat, double lon, long lastUpdate) throws Exception {
+        return new JSONObject().put("SSID", ssid).put("BSSID", "b" + ssid).put("name", "at " + ssid)
+                .put("GeoPoint", new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lon))
+                .put("hesla", new org.json.JSONArray().put(new JSONObject().put("heslo", "p" + ssid).put("plusu", 0).put("minusu", 0)))
+                .put("bezhesla", false).put("jeExtraSit", false).put("uzivatelska", true).put("pocetPozadavkuNaSmazani", 0)
+                .put("lastUpdate", new JSONObject().put("__type", "Date").put("iso", java.time.Instant.ofEpochMilli(lastUpdate).toString()));
+    }
+
+    /** Puts row into the class cls on the server; deleted after the test. Returns its objectId. */
+    protected String postNetwork(String cls, JSONObject row) throws Exception {
+        String id = server("POST", "classes/" + cls, row).getString("objectId");
+        postedRows.add("classes/" + cls + "/" + id);
+        return id;
+    }
+
+    @After
+    public void deletePostedRows() throws Exception {
+        for (String path : postedRows)
+            server("DELETE", path, null);
+    }
+
+    /**
+     * Puts a network into the app's local database and marks the first download as done, so a
+     * start goes on from the local database (WificActivity.checkLocalDB) to the main screen.
+     */
+    protected void putLocalNetwork(String objectId, String ssid, String bssid, double lat, double lon) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("object_id", objectId);
+        v.put("bssid", bssid);
+        v.put("ssid", ssid);
+        v.put("lat", lat);
+        v.put("lon", lon);
+        v.put("hesla", "");
+        v.put("name", "");
+        v.put("last_update", 1);
+        v.put("created_at", new java.util.Date().toString());
+        v.put("updated_at", new java.util.Date().toString());
+        android.database.sqlite.SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(true);
+        try {
+            db.insert("networks", null, v);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+        app.mPrefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE, System.currentTimeMillis()).commit();
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, so that none outlives its test: the next
+     * test's app gets a new DatabaseManager, which a late close would close under it.
+     */
+    protected static void waitForAppThreads() throws Exception {
+        waitUntil("the app's background threads", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.obnobex.wific."))));
     }
 }

@@ -428,7 +428,7 @@ public class SearchFragment extends Fragment
 			return;
 		
 		// Only the newest 6 searches are kept. For example, 8 entries give subList(2, 8). They are
-		// rewritten to slots 0..n-1, and n is stored as the index.
+		// rewritten to slots 0..n-1, and n-1, the last slot, is stored as the index.
 		List<String> historyPart = history.subList(Math.max(0, history.size() - 6), history.size());
 
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
@@ -437,7 +437,7 @@ public class SearchFragment extends Fragment
 			String item = historyPart.get(i);
 			prefs.edit().putString("prefs_search_" + i, item).commit();
 		}
-		prefs.edit().putInt("prefs_search_index", historyPart.size()).commit();
+		prefs.edit().putInt("prefs_search_index", historyPart.size() - 1).commit();
 	}
 	
 	private ArrayList<String> readHistory()
