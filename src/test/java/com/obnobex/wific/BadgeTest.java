@@ -10,6 +10,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -28,8 +29,11 @@ public class BadgeTest extends AppTestCase {
         user.addAll(Constants.USER_BADGES, Arrays.asList("SberacSiti1", "LovecPripojeni1"));
         user.put(Constants.PARSE_USER_ACTIVITY, 6);
         user.save();
+        app.mPrefs.edit().putInt(Constants.PREFS_KEY_LAST_BADGES, 3).commit(); // the two were seen
         startApp();
         waitForScreen(FragmentsID.FRAGMENT_MAIN);
+        waitUntil("the new badge counted on the badge button",
+                () -> ReflectionHelpers.<Integer>getField(view(R.id.imageButtonBadges), "mNewBadges") == 1);
 
         view(R.id.imageButtonBadges).performClick();
         idle();

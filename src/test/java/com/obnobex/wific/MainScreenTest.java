@@ -197,6 +197,8 @@ public class MainScreenTest extends AppTestCase {
         }
         connectWifi("known" + unique, "3a:" + unique);
         assertEquals(activity.getString(R.string.add_wifi_already_exists), addTab());
+        connectWifi("known" + unique, "3c:" + unique);
+        assertEquals(activity.getString(R.string.add_wifi_already_exists), addTab());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +107,21 @@ public class NetworkDetailTest extends AppTestCase {
         tap(dialogView("wifi_detail_dialog", R.id.layoutDInfo));
         assertEquals("7a:" + unique, ((TextView) dialogView("wifi_technical_detail_dialog", R.id.textViewTDBSSID)).getText().toString());
         assertEquals(1, onServer(id).getJSONArray("hesla").getJSONObject(0).getInt("minusu"));
+    }
+
+    @Test
+    public void openNetworkConnectsWithoutPassword() throws Exception {
+        createNetwork("o" + unique, "7b:" + unique, 100, true, false, null);
+        shadowOf(app.mWifiManager).setScanResults(Arrays.asList(ShadowScanResult.newInstance("o" + unique, "7b:" + unique, "[ESS]", -50, 2412)));
+        ParseUser user = signUpUser();
+        user.put(Constants.USER_BOUGHT_FREE_SITE, true);
+        user.save();
+        startAtMainScreen("o" + unique);
+        nearby();
+        tapRow(R.id.wifiListView, R.id.textViewWName, "o" + unique);
+        tap(dialogView("wifi_detail_dialog", R.id.buttonConnectNoPass));
+        assertEquals(activity.getString(R.string.connecting_to_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals("\"o" + unique + "\"", app.mWifiManager.getConfiguredNetworks().get(0).SSID);
     }
 
     @Test
