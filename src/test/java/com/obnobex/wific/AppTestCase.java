@@ -62,7 +62,8 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void resetParse() {
+    public void resetParse() throws Exception {
+        waitForAppThreads();
         ParseTestReset.reset();
     }
 

@@ -16,7 +16,6 @@ import com.parse.ParseConfig;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,11 +38,6 @@ public class DownloadTest extends AppTestCase {
         allowSaveEventually();
         setDeviceLocation(VIENNA_LAT, VIENNA_LON);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("at");
-    }
-
-    @After
-    public void letBackgroundWorkEnd() throws Exception {
-        waitForAppThreads();
     }
 
     /**

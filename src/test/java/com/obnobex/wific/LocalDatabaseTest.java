@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -33,11 +32,6 @@ public class LocalDatabaseTest extends AppTestCase {
 
         public void onProgress(int position, int total) {
         }
-    }
-
-    @After
-    public void letBackgroundWorkEnd() throws Exception {
-        waitForAppThreads();
     }
 
     /**

@@ -14,7 +14,6 @@ import com.obnobex.wific.ui.EQFragmentManager.FragmentsID;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +41,6 @@ public class SettingsTest extends AppTestCase {
         waitForScreen(FragmentsID.FRAGMENT_MAIN);
         view(R.id.toggleButton5).performClick();
         waitUntil("settings", () -> view(R.id.buttonSDownloadNow) != null);
-    }
-
-    @After
-    public void letBackgroundWorkEnd() throws Exception {
-        waitForAppThreads();
     }
 
     @Test
