@@ -67,8 +67,9 @@ public class ParseDBHelper {
     private volatile WificUpdateThread mUpdateThread;
     private volatile WificUpdateThread mLastUpdateThread;
     /**
-     * newwifi and updatedwifi are counted by continueLocalupdate and shown in the update-done
-     * toast. downloadedwifi counts staged rows and is reset by doUpdate and createLocalDB.
+     * newwifi and updatedwifi are counted by continueLocalupdate, from 0 for each local update
+     * (runLocalUpdateThread resets them), and shown in the update-done toast. downloadedwifi
+     * counts staged rows and is reset by doUpdate and createLocalDB.
      */
     int updatedwifi = 0;
     int newwifi = 0;
@@ -1750,8 +1751,9 @@ public class ParseDBHelper {
     }
 
     /**
-     * Resets the batch total, then drains updated_networks on a new thread. The caller keeps the
-     * returned thread through setLocalUpdateThread, and continueLocalupdate clears it when done.
+     * Resets the batch total and the new and updated counts, then drains updated_networks on a
+     * new thread. The caller keeps the returned thread through setLocalUpdateThread, and
+     * continueLocalupdate clears it when done.
      */
     public Thread runLocalUpdateThread(final WificApp app, final DownloadListener listener) {
 
@@ -1759,6 +1761,7 @@ public class ParseDBHelper {
             @Override
             public void run() {
                 totalLocalUpdateItems = 0;
+                newwifi = updatedwifi = 0;
                 continueLocalupdate(app, listener);
             }
         });

@@ -1786,7 +1786,7 @@ public class WificActivity extends FragmentActivity {
 			
 			@Override
 			public void run() {
-				checkVersion();
+				checkGPS();
 			}
 		});
         

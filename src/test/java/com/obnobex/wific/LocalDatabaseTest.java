@@ -106,7 +106,8 @@ public class LocalDatabaseTest extends AppTestCase {
     /**
      * continueLocalupdate: staged rows move into networks 200 at a time; a network already there
      * is updated by each of its staged copies (oldest first, so the newest wins), the others are
-     * added; the staging table ends empty and the local update thread is cleared.
+     * added; the staging table ends empty and the local update thread is cleared. The next local
+     * update counts its own added and updated networks from 0.
      */
     @Test
     public void stagedRowsMoveIntoTheNetworks() throws Exception {
@@ -129,6 +130,19 @@ public class LocalDatabaseTest extends AppTestCase {
         assertEquals(200, app.mParseDBHelper.newwifi);
         assertEquals(2, app.mParseDBHelper.updatedwifi);
         assertNull(app.getLocalUpdatethread());
+
+        db = DatabaseManager.getInstance().openDatabase(true);
+        try {
+            stage(db, "known" + unique, "again", 30);
+            stage(db, "next" + unique, "next", 30);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+        Finish next = new Finish();
+        app.setLocalUpdateThread(app.mParseDBHelper.runLocalUpdateThread(app, next));
+        waitUntil("next staged rows moved", () -> next.done != null);
+        assertEquals(1, app.mParseDBHelper.newwifi);
+        assertEquals(1, app.mParseDBHelper.updatedwifi);
     }
 
     /** DatabaseManager: nested opens (as updateDeletedNetworks nests them) share one connection until the last close. */

@@ -81,6 +81,7 @@ public class MainScreenTest extends AppTestCase {
         fix.setLatitude(north(metresNorth).latitude);
         fix.setLongitude(LON);
         fix.setTime(System.currentTimeMillis() - ageMs);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(lm).simulateLocation(fix);
@@ -260,21 +261,27 @@ public class MainScreenTest extends AppTestCase {
     public void locationFromDevicePickedOnMapWinsKeptOnStop() throws Exception {
         createNetwork("a" + unique, "6a:" + unique, 1100, false, false, null);
         createNetwork("b" + unique, "6b:" + unique, 6100, false, false, null);
+        createNetwork("c" + unique, "6c:" + unique, -900, false, false, null);
         deviceFix(1000, 0);
         signUpUser();
         startAtMainScreen("a" + unique);
         assertEquals("100 m", listedDistance("a" + unique));
+        controller.pause().stop().restart().resume(); // the user leaves the app and comes back
+        idle();
+        deviceFix(-1000, 0);
+        waitUntil("the device's new place", () -> "100 m".equals(listedDistance("c" + unique)));
 
         view(R.id.toggleButton2).performClick();
         waitUntil("map", () -> map() != null && markerAt(1100) != null);
         longPressMapAt(6000);
         waitUntil("picked location's networks", () -> markerAt(6100) != null);
-        deviceFix(-1000, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)); // the app's update interval
+        deviceFix(1000, 0);
         assertEquals("100 m", listedDistance("b" + unique));
 
         controller.pause().stop();
         EQLocationManager nextStart = new EQLocationManager(app);
         nextStart.onResume();
-        assertEquals(north(-1000).latitude, nextStart.getCurrentLocation().getLatitude(), 1e-5);
+        assertEquals(north(1000).latitude, nextStart.getCurrentLocation().getLatitude(), 1e-5);
     }
 }

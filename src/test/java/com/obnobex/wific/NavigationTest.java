@@ -59,14 +59,15 @@ public class NavigationTest extends AppTestCase {
         idle();
     }
 
+    /** A start with a local database goes through the GPS screen, which waits for a fresh fix. */
     @Test
     public void gpsScreenShowsLocationServicesAndOkGoesOn() throws Exception {
+        user = signUpUser();
+        putLocalNetwork("o" + unique, "s" + unique, "b" + unique, LAT, LON);
         locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(600000)); // too old
         locationServices(false);
         startApp();
-        activity.checkGPS();
-        idle();
-        assertEquals(FragmentsID.FRAGMENT_GPS, screen());
+        waitForScreen(FragmentsID.FRAGMENT_GPS);
         assertEquals(View.VISIBLE, view(R.id.llGPSOff).getVisibility());
         assertEquals(View.GONE, view(R.id.llGPSOn).getVisibility());
         click(R.id.buttonOpenGps);

@@ -160,7 +160,7 @@ public class NetworkDetailTest extends AppTestCase {
         String e = createNetwork("e" + unique, "9b:" + unique, 200, false, false, null);
         signUpUser();
         startAtMainScreen("e" + unique);
-        suggestDeletion("d" + unique, 0);
+        suggestDeletion("d" + unique, 5); // fake or scam
         assertEquals(activity.getString(R.string.deletion_suggested), ShadowToast.getTextOfLatestToast());
         waitUntil("suggestion on the server", () -> onServer(d).getInt("pocetPozadavkuNaSmazani") == 1);
         waitUntil("gone nearby", () -> !nearby().contains("d" + unique));

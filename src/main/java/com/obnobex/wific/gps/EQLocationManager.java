@@ -202,8 +202,8 @@ public class EQLocationManager implements LocationListener,
             mLastLocation.setLongitude(Constants.DEFAULT_LOCATION.longitude);
         }
 
-        // Resume location updates if they were requested and someone is listening.
-        if (mRequestingLocationUpdates && !mLocationListeners.isEmpty()) {
+        // Resume location updates if someone is listening.
+        if (!mLocationListeners.isEmpty()) {
             startLocationUpdates();
         }
     }

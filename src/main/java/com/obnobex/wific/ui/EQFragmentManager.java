@@ -257,8 +257,8 @@ public class EQFragmentManager {
 	}
 
 	/**
-	 * Item actions depend on the order of Constants.SUGGEST_TO_REMOVE_LIST. Index 5 just closes
-	 * the dialog. Every other index calls suggestToDelete, passing true only for index 2.
+	 * Item actions depend on the order of Constants.SUGGEST_TO_REMOVE_LIST. Every index calls
+	 * suggestToDelete, passing true only for index 2.
 	 */
 	public AlertDialog showSuggestToDeleteDialog(final WifiItem item) {
 		AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
@@ -276,9 +276,6 @@ public class EQFragmentManager {
 		b.setItems(list, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case 5:
-					break;
-
 				default:
 					// Requires the host to be a WificActivity, otherwise this throws
 					// ClassCastException. The null check cannot catch that case.
