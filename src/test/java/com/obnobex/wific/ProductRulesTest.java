@@ -2,6 +2,7 @@ package com.obnobex.wific;
 
 import com.obnobex.wific.WificProduct.BADGES_ID;
 import com.obnobex.wific.WificProduct.FEATURES_ID;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ public class ProductRulesTest extends AppTestCase {
         assertFalse(product.hasFeature(FEATURES_ID.FEATURE_NO_ADS));
         assertFalse(product.hasFeature(FEATURES_ID.FEATURE_FREE_NETWORKS));
         assertFalse(product.checkAndSaveBadges(user)); // updateBadges saved the new ones already
+        assertTrue(ParseTestReset.waitForEventualSave()); // or its answer could come back over the next change
 
         user.put(Constants.USER_RUN_APP, 40);
         user.put(Constants.USER_BADGES, new ArrayList<>(Arrays.asList("SberacSiti1")));
@@ -45,6 +47,7 @@ public class ProductRulesTest extends AppTestCase {
         assertTrue(product.hasFeature(FEATURES_ID.FEATURE_NO_ADS)); // all three beginner badges
         assertTrue(product.hasBadge(FEATURES_ID.FEATURE_NO_ADS));
         assertFalse(product.hasFeature(FEATURES_ID.FEATURE_FREE_NETWORKS));
+        assertTrue(ParseTestReset.waitForEventualSave());
 
         user.put(Constants.USER_BADGES, new ArrayList<>(Arrays.asList("SberacSiti2")));
         user.save();
