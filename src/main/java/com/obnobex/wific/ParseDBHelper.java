@@ -173,9 +173,11 @@ public class ParseDBHelper {
                 downloadListener.onProgress(mParsedNets, mParsedNets + objects.size());
 
             // Rows go only into the updated_networks staging table; they reach networks later
-            // through continueLocalupdate. The call returns the newest lastUpdate in the page, or
-            // 0 for an empty page.
+            // through continueLocalupdate. The call returns the newest lastUpdate in the page, 0
+            // for an empty page, or -1 when the page was rolled back: then the class ends here,
+            // not OK, and its watermark stays before the page.
             long lastp = updateNewNetworksTable(objects, downloadListener);
+            bDownloadedOK = lastp >= 0;
 
             if(lastp > lastNew) {
                 lastNew = lastp;
@@ -192,7 +194,7 @@ public class ParseDBHelper {
 
 
             // a full page means there may be more results, so fetch the next one
-            if(objects.size() == 500 && (skip + limit < 10000)) {
+            if(bDownloadedOK && objects.size() == 500 && (skip + limit < 10000)) {
                 // lastNew is passed on so the watermark accumulates over all pages of the class.
                 doQuery(prefs, strquery, skip+limit, limit, downloadListener, queries_count, bLastUpdateRestriction, lastNew);
             }
@@ -206,12 +208,12 @@ public class ParseDBHelper {
             }
         }
         else {
-            // A failed fetch still counts the class as finished, and the current time becomes its
-            // watermark. The next doUpdate for this class then asks only for rows changed after
-            // this moment.
+            // A failed fetch still counts the class as finished, and its watermark stays at last,
+            // the newest lastUpdate stored before this page. The next doUpdate for this class then
+            // asks again for the rows this fetch missed.
             ++mParsedQueries;
             SharedPreferences.Editor  ed = prefs.edit();
-            ed.putLong("prefs_last_counry_update_" + strquery, System.currentTimeMillis()).commit();
+            ed.putLong("prefs_last_counry_update_" + strquery, last).commit();
             checkQueries(queries_count, downloadListener, 0, bDownloadedOK);
         }
     }
@@ -435,11 +437,14 @@ public class ParseDBHelper {
     /**
      * Notifies the listener first, then clears both thread fields. The cleared mLastUpdateThread
      * makes checkStopUpdate true for any worker still running. It is also called from the worker
-     * thread itself.
+     * thread itself; a superseded worker leaves the fields, which belong to the newer one.
      */
     public void finishUpdate(DownloadListener downloadListener, boolean bDone, boolean bAllOK, long lastsuccess) {
         if(downloadListener != null) {
             downloadListener.onFinish(bDone, bAllOK, lastsuccess);
+        }
+        if(getThread() != null && getThread() != mLastUpdateThread) {
+            return;
         }
         if(mUpdateThread != null) {
             mUpdateThread.updateStopped();
@@ -595,11 +600,13 @@ public class ParseDBHelper {
             db.setTransactionSuccessful();
         }
         catch (Exception e) {
+            res = -1;
             if(mActivity != null) {
                 ((WificApp) mActivity.getApplication()).sendEvent("local_db", "update", "failed", i);
             }
         }
         finally {
+            stmt_n.close();
             db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -688,6 +695,8 @@ public class ParseDBHelper {
             }
         }
         finally {
+            stmt_n.close();
+            stmt_u.close();
             db.endTransaction();
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -816,6 +825,8 @@ public class ParseDBHelper {
                 if (cursorUL != null && !cursorUL.isClosed()) {
                     cursorUL.close();
                 }
+                stmt_n.close();
+                stmt_u.close();
                 // Marked successful in finally, so rows written before an exception are committed
                 // together with their staging deletions.
                 db.setTransactionSuccessful();
@@ -1668,9 +1679,18 @@ public class ParseDBHelper {
                 public void run() {
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("DELETED");
                     query.setCachePolicy( ParseQuery.CachePolicy.NETWORK_ONLY );
+                    // Read page by page, in a fixed order, until a page is not full.
+                    query.orderByAscending("createdAt");
+                    query.setLimit(100);
                     List<ParseObject> objects = null;
                     try {
                         objects = query.find();
+                        List<ParseObject> page = objects;
+                        while (page.size() == 100) {
+                            query.setSkip(objects.size());
+                            page = query.find();
+                            objects.addAll(page);
+                        }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -260,6 +260,8 @@ public class WificActivity extends FragmentActivity {
 		if (mAdView != null)
 	    	mAdView.destroy();
 		super.onDestroy();		
+		if (progressDialog != null)
+			hideProgressDialog(this);
 		mApplication.mParseDBHelper.finishUpdate(null, false, false, 0);    
 		mApplication.releaseBillingHelper();
 	    mApplication.setActivity(null);
@@ -1093,7 +1095,7 @@ public class WificActivity extends FragmentActivity {
 	
 	public static void showProgressDialog(final FragmentActivity activity)
 	{
-		if(progressDialogCount >= 0) {
+		if(progressDialog == null) {
 			progressDialog = ProgressDialog.show(activity, "", "");
 		}
 		progressDialogCount++;
@@ -1252,76 +1254,92 @@ public class WificActivity extends FragmentActivity {
 
 		boolean bNoPass = upass.isEmpty();
 		
-		String country = getCountryFromLatLng(loc.latitude, loc.longitude);
-		String query;
-		
-		if (country == null || country.isEmpty() || !Tools.isSupportedCountry(country, true))
-			query = "WJINE";
-		else
-			query = "W" + country;
-		
 		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setMessage(getString(R.string.wait));
 		pd.setCancelable(false);
 		pd.show();
 
-		final ParseObject net = new ParseObject(query);
-		
-		net.put("BSSID", info.getBSSID());
-		ParseGeoPoint gp = new ParseGeoPoint(loc.latitude, loc.longitude);
-		net.put("GeoPoint", gp);
-		net.put("SSID", ssid);
-		net.put("jeExtraSit", false);
-		Date date = new Date();
-		net.put("lastUpdate", date);
-		net.put("country", country);
-		
-		net.put("bezhesla", bNoPass);
-		
-		if (bNoPass == false)
-		{
-			Map<String, Object> mapa = new HashMap<String, Object>();
-			
-			mapa.put("heslo", upass);
-			mapa.put("plusu", 0);
-			mapa.put("minusu", 0);
-			
-			List<Map<String, Object>> pass = new ArrayList<Map<String, Object>>();
-			pass.add(mapa);
-			
-			net.put("hesla", pass);
-		}
-		
-		net.put("name", udesc);
-		net.put("pocetPozadavkuNaSmazani", 0);
-		net.put("userId", user.getObjectId());
-		net.put("username", user.getUsername());
-		net.put("uzivatelska", true);
-		
-		
-		net.saveInBackground(new SaveCallback() {
+		// The geocoder may ask a server, so the country is looked up, and the network saved, off the
+		// UI thread.
+		new Thread(new Runnable() {
 			
 			@Override
-			public void done(ParseException e) {
-			
-				if (e != null)
-					e.printStackTrace();
+			public void run() {
+				String country = getCountryFromLatLng(loc.latitude, loc.longitude);
+				String query;
+		
+				if (country == null || country.isEmpty() || !Tools.isSupportedCountry(country, true))
+					query = "WJINE";
 				else
+					query = "W" + country;
+		
+				final ParseObject net = new ParseObject(query);
+		
+				net.put("BSSID", info.getBSSID());
+				ParseGeoPoint gp = new ParseGeoPoint(loc.latitude, loc.longitude);
+				net.put("GeoPoint", gp);
+				net.put("SSID", ssid);
+				net.put("jeExtraSit", false);
+				Date date = new Date();
+				net.put("lastUpdate", date);
+				net.put("country", country);
+		
+				net.put("bezhesla", bNoPass);
+		
+				if (bNoPass == false)
 				{
-				    new Thread(new Runnable() {
-						
-						@Override
-						public void run() {
-				    		if (mApplication != null)
-				    		{
-								mApplication.userAddedNetwork(info, net, WificActivity.this);
-				    		}
-						}
-					}).start();
+					Map<String, Object> mapa = new HashMap<String, Object>();
+			
+					mapa.put("heslo", upass);
+					mapa.put("plusu", 0);
+					mapa.put("minusu", 0);
+			
+					List<Map<String, Object>> pass = new ArrayList<Map<String, Object>>();
+					pass.add(mapa);
+			
+					net.put("hesla", pass);
 				}
-				pd.dismiss();
+		
+				net.put("name", udesc);
+				net.put("pocetPozadavkuNaSmazani", 0);
+				net.put("userId", user.getObjectId());
+				net.put("username", user.getUsername());
+				net.put("uzivatelska", true);
+		
+		
+				net.saveInBackground(new SaveCallback() {
+			
+					@Override
+					public void done(ParseException e) {
+			
+						if (e != null)
+						{
+							e.printStackTrace();
+							// Not saved: the network is not remembered as added, the user is told why
+							// and the add screen shows its form again.
+							setLastSavedNetworkSSID("");
+							handleParseException(e);
+							if (mAddWifiFragment != null)
+								mAddWifiFragment.updateFragment();
+						}
+						else
+						{
+						    new Thread(new Runnable() {
+						
+								@Override
+								public void run() {
+						    		if (mApplication != null)
+						    		{
+										mApplication.userAddedNetwork(info, net, WificActivity.this);
+						    		}
+								}
+							}).start();
+						}
+						pd.dismiss();
+					}
+				});
 			}
-		});
+		}).start();
 		
 		return true;
 	}
@@ -1476,7 +1494,7 @@ public class WificActivity extends FragmentActivity {
     	
     	if (mMyWifiAdapter != null)
     	{
-    		new Thread(new Runnable() {
+    		runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -1486,7 +1504,7 @@ public class WificActivity extends FragmentActivity {
 			        	mMyWifiAdapter.notifyDataSetChanged();
 			    	}
 				}
-			}).start();
+			});
     	}
     	
     	if (mAddWifiFragment != null)
@@ -1680,7 +1698,7 @@ public class WificActivity extends FragmentActivity {
 		String[] countries;
 		List<String> res = new ArrayList<String>();
 		
-		if (pref != null)
+		if (pref != null && !pref.isEmpty())
 		{
 			countries = pref.split(";");
 			res.addAll(Arrays.asList(countries));

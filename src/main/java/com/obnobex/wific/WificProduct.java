@@ -107,9 +107,9 @@ public class WificProduct
             mBadges[BADGES_ID.CAPTAIN_HELPER.ordinal()]=checkBadge(BADGES_ID.CAPTAIN_HELPER, mBadgesProgress[BADGES_ID.CAPTAIN_HELPER.ordinal()]) ;
 
             if (mBadges[BADGES_ID.BEGINNER_NETPICKER.ordinal()] && mBadges[BADGES_ID.BEGINNER_CONNECTIONHUNTER.ordinal()] && mBadges[BADGES_ID.BEGINNER_HELPER.ordinal()]) mBeginnerBadge=true;
-            if (mBeginnerBadge && mApp.mPrefs.getBoolean("prefs_badge_beginner", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_beginner", true);
+            if (mBeginnerBadge && !mApp.mPrefs.getBoolean("prefs_badge_beginner", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_beginner", true).commit();
             if (mBadges[BADGES_ID.CAPTAIN_NETPICKER.ordinal()] && mBadges[BADGES_ID.CAPTAIN_TWEET.ordinal()] && mBadges[BADGES_ID.CAPTAIN_HELPER.ordinal()]) mCaptainBadge=true;
-            if (mBeginnerBadge && mApp.mPrefs.getBoolean("prefs_badge_captain", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_captain", true);
+            if (mCaptainBadge && !mApp.mPrefs.getBoolean("prefs_badge_captain", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_captain", true).commit();
 
             mInit=true;
             checkAndSaveBadges(user);

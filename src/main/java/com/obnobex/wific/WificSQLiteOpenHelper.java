@@ -247,8 +247,8 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
             }
 
             if (hasItem) {
-                // String.valueOf turns a null objectID into the text "null".
-                int del = db.delete(TABLE_NETWORKS, KEY_OBJECT_ID + "=?", new String[]{String.valueOf(item.objectID)});
+                // The row found, by object id or by BSSID, is deleted by its own _id.
+                int del = db.delete(TABLE_NETWORKS, KEY_ID + "=?", new String[]{cursor.getString(cursor.getColumnIndexOrThrow(KEY_ID))});
                 if (del > 0) {
                     res = true;
                 }

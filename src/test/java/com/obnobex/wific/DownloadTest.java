@@ -171,7 +171,8 @@ public class DownloadTest extends AppTestCase {
 
     /**
      * Job 16: on Wi-Fi the main screen updates the stale country (never updated), moves the staged
-     * rows into the local database with a toast, and removes the networks listed in DELETED.
+     * rows into the local database with a toast, and removes the networks listed in DELETED, past
+     * its first 100 entries too.
      */
     @Test
     public void backgroundUpdateOnWifi() throws Exception {
@@ -181,6 +182,8 @@ public class DownloadTest extends AppTestCase {
         app.mPrefs.edit().putString("prefs_last_countries", "AT").commit();
         putLocalNetwork("gone" + unique, "gone" + unique, goneBssid, VIENNA_LAT, VIENNA_LON);
         postNetwork("WAT", networkRow(ssid, VIENNA_LAT + 0.001, VIENNA_LON, System.currentTimeMillis()));
+        for (int i = 0; i < 100; i++)
+            postNetwork("DELETED", new JSONObject().put("BSSID", "other" + i + unique));
         postNetwork("DELETED", new JSONObject().put("BSSID", goneBssid));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

@@ -37,27 +37,34 @@ public class LocalDatabaseTest extends AppTestCase {
     /**
      * Paging and per-class watermarks: 501 rows take a second page (skip 500) into the staging
      * table; a class's watermark is its newest lastUpdate and the next update asks only for rows
-     * changed after it; a class whose fetch fails (find denied) still ends the update, done but not
-     * OK, with the current time as its watermark.
+     * changed after it; a class whose fetch fails (find denied), or whose page can't be stored (a
+     * password rated 1.5), still ends the update, done but not OK, and keeps its old watermark.
      */
     @Test
     public void updatePagesThroughClassesAndKeepsTheirWatermarks() throws Exception {
         String cls = "WT" + unique;
         String denied = "WTd" + unique;
+        String bad = "WTb" + unique;
         long base = System.currentTimeMillis() - 3600_000L;
         server("POST", "schemas/" + denied, new JSONObject().put("className", denied)
                 .put("classLevelPermissions", new JSONObject().put("find", new JSONObject())));
         try {
             List<String> ids = IntStream.range(0, 501).parallel()
                     .mapToObj(i -> post(cls, "r" + i + unique, base + i * 1000L)).collect(Collectors.toList());
+            post(bad, "ok" + unique, base);
+            JSONObject badRow = networkRow("bad" + unique, LAT, LON, base + 1000L);
+            badRow.getJSONArray("hesla").getJSONObject(0).put("plusu", 1.5);
+            server("POST", "classes/" + bad, badRow);
+            app.mPrefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + denied, base)
+                    .putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + bad, base - 1000L).commit();
             startApp();
-            long before = System.currentTimeMillis();
-            Finish first = update(cls, denied);
+            Finish first = update(cls, denied, bad);
             assertTrue(first.done);
             assertFalse(first.ok);
             assertEquals(501, count("updated_networks"));
             assertEquals(base + 500_000L, watermark(cls));
-            assertTrue(watermark(denied) >= before);
+            assertEquals(base, watermark(denied));
+            assertEquals(base - 1000L, watermark(bad));
 
             server("PUT", "classes/" + cls + "/" + ids.get(0), new JSONObject().put("lastUpdate",
                     new JSONObject().put("__type", "Date").put("iso", java.time.Instant.ofEpochMilli(base + 600_000L).toString())));
@@ -69,6 +76,8 @@ public class LocalDatabaseTest extends AppTestCase {
             server("DELETE", "purge/" + cls, null);
             server("DELETE", "schemas/" + cls, null);
             server("DELETE", "schemas/" + denied, null);
+            server("DELETE", "purge/" + bad, null);
+            server("DELETE", "schemas/" + bad, null);
         }
     }
 
@@ -101,6 +110,59 @@ public class LocalDatabaseTest extends AppTestCase {
             server("DELETE", "purge/" + cls, null);
             server("DELETE", "schemas/" + cls, null);
         }
+    }
+
+    /**
+     * A new download (createLocalDB) replaces a running update: the replaced one ends not done at
+     * its next stop check and leaves the new one running to its end.
+     */
+    @Test
+    public void aNewDownloadReplacesTheRunningUpdateAndRunsToItsEnd() throws Exception {
+        String cls = "WT" + unique;
+        try {
+            post(cls, "s" + unique, System.currentTimeMillis());
+            startApp();
+            app.mPrefs.edit().putString("prefs_last_countries", "T" + unique).commit();
+            Finish replaced = new Finish();
+            java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+            boolean[] started = new boolean[1];
+            Finish download = new Finish() {
+                public void onProgress(int position, int total) {
+                    started[0] = true;
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            synchronized (app.mParseDBHelper) {
+                app.mParseDBHelper.doUpdate(replaced, Arrays.asList(cls), activity, null);
+                Thread running = app.mParseDBHelper.getUpdateThread();
+                waitUntil("page fetched", () -> running.getState() == Thread.State.BLOCKED
+                        && running.getStackTrace()[0].getMethodName().equals("updateNewNetworksTable"));
+                activity.createLocalDB(download);
+                waitUntil("the new download started", () -> started[0]);
+            }
+            waitUntil("the replaced update ends", () -> replaced.done != null);
+            assertFalse(replaced.done);
+            hold.countDown();
+            waitUntil("the new download ends", () -> download.done != null);
+            assertTrue(download.done && download.ok);
+        } finally {
+            server("DELETE", "purge/" + cls, null);
+            server("DELETE", "schemas/" + cls, null);
+        }
+    }
+
+    /** removeFromLocal: a network with no object id is found by its BSSID, and that row alone goes. */
+    @Test
+    public void removeFindsANetworkWithoutObjectIdByItsBssid() {
+        putLocalNetwork(null, "a" + unique, "ba" + unique, LAT, LON);
+        putLocalNetwork(null, "b" + unique, "bb" + unique, LAT, LON);
+        app.mParseDBHelper.removeFromLocal(app.mParseDBHelper.getNetworksWithBSSID("ba" + unique).get(0));
+        assertTrue(app.mParseDBHelper.getNetworksWithBSSID("ba" + unique).isEmpty());
+        assertEquals(1, app.mParseDBHelper.getNetworksWithBSSID("bb" + unique).size());
     }
 
     /**

@@ -2,11 +2,14 @@ package com.obnobex.wific;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +25,9 @@ import com.parse.ParseConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,10 +184,30 @@ public class MainScreenTest extends AppTestCase {
             server("DELETE", "classes/WCZ/" + added.getJSONObject(i).getString("objectId"), null);
     }
 
+    /** The device's geocoder: the Czech Republic everywhere; it notes a lookup on the main thread. */
+    @Implements(Geocoder.class)
+    public static class CzechGeocoder {
+        static volatile Boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = onMainThread == Boolean.TRUE || Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.US);
+            address.setCountryCode("cz");
+            return Arrays.asList(address);
+        }
+    }
+
+    /**
+     * The country of a new network is looked up off the main thread. A save the server refuses
+     * (the session is gone) is told, and the form shows again for the network, not remembered as added.
+     */
     @Test
+    @Config(shadows = CzechGeocoder.class)
     public void addConnectedNetworkSavedOnServerAndLocally() throws Exception {
+        CzechGeocoder.onMainThread = null;
         createNetwork("known" + unique, "3a:" + unique, 200, false, false, null);
-        signUpUser();
+        String me = signUpUser().getObjectId();
         startAtMainScreen("known" + unique);
         connectWifi("new" + unique, "3b:" + unique);
         addTab();
@@ -200,6 +227,20 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(activity.getString(R.string.add_wifi_already_exists), addTab());
         connectWifi("known" + unique, "3c:" + unique);
         assertEquals(activity.getString(R.string.add_wifi_already_exists), addTab());
+        assertEquals(Boolean.FALSE, CzechGeocoder.onMainThread);
+
+        connectWifi("lost" + unique, "3d:" + unique);
+        addTab();
+        JSONArray sessions = server("GET", "sessions?where=" + URLEncoder.encode(new JSONObject().put("user", new JSONObject()
+                .put("__type", "Pointer").put("className", "_User").put("objectId", me)).toString(), "UTF-8"), null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++)
+            server("DELETE", "sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+        save("cafe", "secret", true);
+        waitUntil("the form again", () -> view(R.id.ll_add_net).getVisibility() == View.VISIBLE);
+        assertEquals("Invalid session token", ShadowToast.getTextOfLatestToast());
+        addTab();
+        assertEquals(View.VISIBLE, view(R.id.ll_add_net).getVisibility());
+        assertEquals(0, onServer("lost" + unique).length());
     }
 
     @Test

@@ -113,18 +113,26 @@ public class Logger {
 			if (LOG_DEBUG) {
 				Log.d("wificApp", text);
 			}
+			BufferedWriter buf = null;
 			try {
 				// BufferedWriter for performance, true to set append to file
 				// flag
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+				buf = new BufferedWriter(new FileWriter(logFile, true));
 				buf.append("\n");
 				buf.append(getTimeStamp(false));
 				buf.append(" : ");
 				buf.append(text);
 				buf.append("\n");
-				buf.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (buf != null) {
+					try {
+						buf.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
