@@ -1,11 +1,14 @@
 package com.obnobex.wific;
 
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,11 @@ public class SearchTest extends AppTestCase {
         assertEquals(Arrays.asList("bar" + unique), found());
         search("nothing" + unique);
         assertEquals(View.VISIBLE, view(R.id.textViewNoResults).getVisibility());
+        shadowOf(app.mWifiManager).setScanResults(null);
+        ((EditText) view(R.id.editTextSearch)).setText("");
+        view(R.id.buttonStartSearch).performClick();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)); // a scan that ends with no results
+        waitUntil("search given back", () -> view(R.id.buttonStartSearch).isEnabled());
 
         shadowOf(app.mWifiManager).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("bar" + unique, "ba:" + unique, "[WPA2-PSK-CCMP]", -50, 2412),
@@ -77,7 +85,9 @@ public class SearchTest extends AppTestCase {
         assertEquals("Cafe" + unique, ((TextView) dialogView("wifi_detail_dialog", R.id.textViewDWifiName)).getText().toString());
     }
 
+    /** On a high-density screen too, the history chips' text has the size of text_size_small. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void historyKeepsSixNewestFirstAndDeletes() throws Exception {
         createNetwork("h" + unique, "aa:" + unique, 100, false, false, null);
         signUpUser();
@@ -87,6 +97,8 @@ public class SearchTest extends AppTestCase {
         for (String s : Arrays.asList("a", "b", "c", "d", "e", "f", "g"))
             search(s);
         assertEquals(Arrays.asList("g", "f", "e", "d", "c", "b"), history());
+        assertEquals(activity.getResources().getDimension(R.dimen.text_size_small),
+                ((TextView) ((ViewGroup) view(R.id.llLastSearch)).getChildAt(0)).getTextSize(), 0.01);
         search("c");
         assertEquals(Arrays.asList("c", "g", "f", "e", "d", "b"), history());
         ((ViewGroup) view(R.id.llLastSearch)).getChildAt(2).performClick();

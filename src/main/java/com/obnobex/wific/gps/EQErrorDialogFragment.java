@@ -28,6 +28,19 @@ public class EQErrorDialogFragment extends DialogFragment {
     }
 
     /*
+     * Recreated by the framework (rotation, process restore), the fragment has no dialog to show,
+     * so it removes itself.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mDialog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /*
      * This method must return a Dialog to the DialogFragment.
      */
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnobex.wific.Constants;
 import com.obnobex.wific.DownloadListener;
@@ -90,8 +91,8 @@ public class InitialFragment extends Fragment {
                 ParseDBHelper.PostLoginListener listener = new ParseDBHelper.PostLoginListener() {
                     @Override
                     public void done(ParseUser user) {
-                        // A null user means no login happened, so nothing follows. Exceptions
-                        // thrown while starting the login are only printed.
+                        // A null user means no login happened, so nothing follows. An exception
+                        // thrown while starting the login is printed and told to the user.
                         if (user != null)
                             activity.userLogin(user.isNew(), user, Constants.LOGIN_TYPE.TYPE_FB);
                     }
@@ -100,6 +101,7 @@ public class InitialFragment extends Fragment {
                     ParseDBHelper.logInFacebook(activity, listener);
                 } catch (Exception e) {
                     if (e != null) e.printStackTrace();
+                    Toast.makeText(activity, getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -123,6 +125,7 @@ public class InitialFragment extends Fragment {
                     ParseDBHelper.logInTwitter(activity, listener);
                 } catch (Exception e) {
                     if (e != null) e.printStackTrace();
+                    Toast.makeText(activity, getString(R.string.error_sign_in), Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -303,9 +303,9 @@ public class AddWifiFragment extends Fragment
 	@Override
 	public void onDestroyView()
 	{
-		// Update the main fragment with the current object
+		// The views are gone: the activity no longer updates this fragment
 		WificActivity activity = (WificActivity)getActivity();
-		activity.setAddWifiFragment(this);
+		activity.setAddWifiFragment(null);
 		super.onDestroyView();	
 	}	
 }

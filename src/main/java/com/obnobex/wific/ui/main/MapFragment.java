@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +73,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // onResume calls getMapAsync on every resume, so this guard keeps initMap, and the
-        // listener and clustering setup, to one run per fragment instance.
-        if (mMap == null) {
+        // listener and clustering setup, to one run per map; a recreated view brings a new map.
+        if (mMap != googleMap) {
             mMap = googleMap;
             initMap();
         }
@@ -180,7 +181,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         mUiSettings.setRotateGesturesEnabled(true);
 
         // Show current location
-        if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+        if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
             (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             mMap.setMyLocationEnabled(true);
         }
@@ -546,7 +547,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             // user selected location
             TextView tv = new TextView(getActivity());
             tv.setText(getString(R.string.user_selected_location));
-            tv.setTextSize(getResources().getDimension(R.dimen.text_size_smaller));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_smaller));
             info = tv;
         }
 
@@ -561,8 +562,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             // getLocalNetwork callback, not from mWifiList.
             if ((mWifiID == null) || !objid.equals(mWifiID)) {
                 for (int i = 0; i < mWifiList.size(); i++) {
-                    item = mWifiList.get(i);
-                    if (item.objectID.equals(objid)) {
+                    if (mWifiList.get(i).objectID.equals(objid)) {
+                        item = mWifiList.get(i);
                         break;
                     }
                 }

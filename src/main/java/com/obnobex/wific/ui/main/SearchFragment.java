@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class SearchFragment extends Fragment
 							@Override
 							public void onDone(List<ScanResult> scanResults) 
 							{
-								// A null scan result starts no search.
+								// A null scan result starts no search and gives the button back.
 								if (scanResults != null)
 								{				
 									ArrayList<String> bssids = new ArrayList<String>();
@@ -128,6 +129,8 @@ public class SearchFragment extends Fragment
 								
 									doSearch(ssids, bssids);
 								}
+								else
+									enableSearch(true);
 							}});		
 					}
 				}
@@ -556,7 +559,7 @@ public class SearchFragment extends Fragment
 					tv.setTag(search);
 					tv.setOnClickListener(historyListener);
 					
-					tv.setTextSize(getResources().getDimension(R.dimen.text_size_small));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
 					LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, 
 							LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -653,7 +656,7 @@ public class SearchFragment extends Fragment
 					tv.setTag(search);
 					tv.setOnClickListener(historyListener);
 					
-					tv.setTextSize(getResources().getDimension(R.dimen.text_size_small));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small));
 					LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, 
 							LinearLayout.LayoutParams.WRAP_CONTENT);
