@@ -93,7 +93,7 @@ public class ParseDBHelper {
         mHasLocalData = false;
         mLocalDB = new WificSQLiteOpenHelper(app.getApplicationContext());
 
-        mLocalDB.setMaxAllowedRemoveRequestCount(app.mPrefs.getInt("prefs_allowed_del_request_count", 4));
+        mLocalDB.setMaxAllowedRemoveRequestCount(app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, 4));
 
         DatabaseManager.initializeInstance(mLocalDB);
         mLocalDB.updateTables();
@@ -137,11 +137,11 @@ public class ParseDBHelper {
         // A restriction of 0 or less drops the filter and fetches every row of the class.
         if(bLastUpdateRestriction > 0) {
             Date date = new Date(bLastUpdateRestriction);
-            query.whereGreaterThan("lastUpdate", date);
+            query.whereGreaterThan(Constants.NET_LAST_UPDATE, date);
         }
         // Ascending lastUpdate order keeps the skip-based pages in a consistent sequence and lets
         // lastNew only grow from page to page.
-        query.orderByAscending("lastUpdate");
+        query.orderByAscending(Constants.NET_LAST_UPDATE);
         query.setLimit(limit);
         query.setSkip(skip);
         List<ParseObject> objects = null;
@@ -203,7 +203,7 @@ public class ParseDBHelper {
                 SharedPreferences.Editor  ed = prefs.edit();
                 // The per-class watermark is stored so the next doUpdate asks only for rows
                 // changed after it. commit writes synchronously on this worker thread.
-                ed.putLong("prefs_last_counry_update_" + strquery, lastNew).commit();
+                ed.putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, lastNew).commit();
                 checkQueries(queries_count, downloadListener, last, bDownloadedOK);
             }
         }
@@ -213,7 +213,7 @@ public class ParseDBHelper {
             // asks again for the rows this fetch missed.
             ++mParsedQueries;
             SharedPreferences.Editor  ed = prefs.edit();
-            ed.putLong("prefs_last_counry_update_" + strquery, last).commit();
+            ed.putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, last).commit();
             checkQueries(queries_count, downloadListener, 0, bDownloadedOK);
         }
     }
@@ -270,7 +270,7 @@ public class ParseDBHelper {
     private boolean shouldUpdate(WificActivity wificActivity) {
         boolean result = false;
         if(wificActivity != null) {
-            long lastupdate = wificActivity.mApplication.mPrefs.getLong("prefs_last_update", 0);
+            long lastupdate = wificActivity.mApplication.mPrefs.getLong(Constants.PREFS_KEY_LAST_UPDATE, 0);
             if(lastupdate == 0) {
                 result = true;
             }
@@ -287,7 +287,7 @@ public class ParseDBHelper {
         if(parseobj != null) {
             if(bSavelastUpdate) {
                 Date date = new Date();
-                parseobj.put("lastUpdate", date);
+                parseobj.put(Constants.NET_LAST_UPDATE, date);
             }
             parseobj.saveEventually();
         }
@@ -392,23 +392,23 @@ public class ParseDBHelper {
             user.setEmail(email);
         }
 
-        user.put("canEdit", true);
-        user.put("isAdmin", false);
-        user.put("pustilAplikaci", 0);
-        user.put("Platform", "Android");
+        user.put(Constants.USER_CAN_EDIT, true);
+        user.put(Constants.USER_IS_ADMIN, false);
+        user.put(Constants.USER_RUN_APP, 0);
+        user.put(Constants.USER_PLATFORM, "Android");
         if(country != null &&  !country.isEmpty()) {
-            user.put("country", country);
-            List<String> countrylist = user.getList("countries");
+            user.put(Constants.USER_COUNTRY, country);
+            List<String> countrylist = user.getList(Constants.USER_COUNTRIES);
             if (countrylist == null) {
                 countrylist = new ArrayList<>();
             }
             if(!countrylist.contains(country)) {
                 countrylist.add(country);
-                user.put("countries", countrylist);
+                user.put(Constants.USER_COUNTRIES, countrylist);
             }
         }
-        user.put("schvalilPodminky01", false);
-        user.put("aktivita", 0);
+        user.put(Constants.USER_AGREE_EULA, false);
+        user.put(Constants.PARSE_USER_ACTIVITY, 0);
 
         return user;
     }
@@ -420,13 +420,13 @@ public class ParseDBHelper {
     public static boolean addCountry(ParseUser user, String country) {
         boolean result = false;
         if(user != null) {
-            List<String> countries = user.getList("countries");
+            List<String> countries = user.getList(Constants.USER_COUNTRIES);
             if (countries == null) {
                 countries = new ArrayList<>();
             }
             if (!countries.contains(country)) {
                 countries.add(country);
-                user.put("countries", countries);
+                user.put(Constants.USER_COUNTRIES, countries);
                 parseSaveUser(user);
                 result = true;
             }
@@ -481,7 +481,7 @@ public class ParseDBHelper {
 
                         // Each class resumes from its own stored watermark, or from the fixed
                         // default when it has never been downloaded.
-                        long lastupdate = prefs.getLong("prefs_last_counry_update_" + list.get(i), 1502652084467L);
+                        long lastupdate = prefs.getLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + list.get(i), 1502652084467L);
                         // doQuery blocks, so the classes are fetched one after another on this
                         // thread.
                         doQuery(prefs, list.get(i), 0, 500, downloadListener, queries_count, lastupdate, lastupdate);
@@ -570,7 +570,7 @@ public class ParseDBHelper {
         long res = 0;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(true);
 
-        String table_name = "updated_networks";
+        String table_name = WificSQLiteOpenHelper.TABLE_UPDATED_NETWORKS;
         String sql_n = null;
         sql_n = "INSERT INTO " + table_name + " (object_id, bssid, lat, lon, ssid, bez_hesla, country, hesla, je_extra_sit, " +
                 "last_update, name, delete_reqs, owner_id, uzivatelska, created_at, updated_at  " +
@@ -602,7 +602,7 @@ public class ParseDBHelper {
         catch (Exception e) {
             res = -1;
             if(mActivity != null) {
-                ((WificApp) mActivity.getApplication()).sendEvent("local_db", "update", "failed", i);
+                ((WificApp) mActivity.getApplication()).sendEvent(Constants.GA_CAT_LOCALDB, Constants.GA_ACT_UPDATE, Constants.GA_LAB_FAILED, i);
             }
         }
         finally {
@@ -619,7 +619,7 @@ public class ParseDBHelper {
     protected synchronized void updateTable(List<ParseObject> objects, DownloadListener downloadListener) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(true);
 
-        String table_name = "networks";
+        String table_name = WificSQLiteOpenHelper.TABLE_NETWORKS;
         String sql_n = null;
         sql_n = "INSERT INTO " + table_name + " (object_id, bssid, lat, lon, ssid, bez_hesla, country, hesla, je_extra_sit, " +
                 "last_update, name, delete_reqs, owner_id, uzivatelska, created_at, updated_at  " +
@@ -663,13 +663,13 @@ public class ParseDBHelper {
                             ++downloadedwifi;
                         }
                         else {
-                            int db_id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                            int db_id = cursor.getInt(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_ID));
                             if(db_id == 0) {
                                 bindData(stmt_n, item, 0);
                                 ++downloadedwifi;
                             }
                             else {
-                                long net_update = cursor.getLong(cursor.getColumnIndexOrThrow("last_update"));
+                                long net_update = cursor.getLong(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAST_UPDATE));
                                 if(item.lastUpdate != net_update) {
                                     bindData(stmt_u, item, db_id);
                                 }
@@ -691,7 +691,7 @@ public class ParseDBHelper {
         }
         catch (Exception e) {
             if(mActivity != null) {
-                ((WificApp) mActivity.getApplication()).sendEvent("local_db", "update", "failed", i);
+                ((WificApp) mActivity.getApplication()).sendEvent(Constants.GA_CAT_LOCALDB, Constants.GA_ACT_UPDATE, Constants.GA_LAB_FAILED, i);
             }
         }
         finally {
@@ -708,10 +708,10 @@ public class ParseDBHelper {
     private void updateData( SQLiteDatabase db, final WifiItem item, int db_id, long net_update) {
 
         if (db_id != 0) {
-            String table_name = "networks";
+            String table_name = WificSQLiteOpenHelper.TABLE_NETWORKS;
 
             ContentValues args = item.createContentValues();
-            int num = db.update(table_name, args, " " + "_id" + "=\'" + db_id + "\'", null);
+            int num = db.update(table_name, args, " " + WificSQLiteOpenHelper.KEY_ID + "=\'" + db_id + "\'", null);
             if (num > 0) {
             }
         }
@@ -727,7 +727,7 @@ public class ParseDBHelper {
         final int LOCAL_UPDATE_LIMIT = 200;
         int ncount = 0;
         try {
-            String table_name = "networks";
+            String table_name = WificSQLiteOpenHelper.TABLE_NETWORKS;
             String sql_n = null;
             sql_n = "INSERT INTO " + table_name + " (object_id, bssid, lat, lon, ssid, bez_hesla, country, hesla, je_extra_sit, " +
                     "last_update, name, delete_reqs, owner_id, uzivatelska, created_at, updated_at  " +
@@ -759,12 +759,12 @@ public class ParseDBHelper {
             try {
                 boolean hasItem = false;
                 //skontrolovat 200 prvich zaznamov z tabulky pending_updated networks
-                cursorUL = WificSQLiteOpenHelper.getNetworkCursor(db, "updated_networks", LOCAL_UPDATE_LIMIT);
+                cursorUL = WificSQLiteOpenHelper.getNetworkCursor(db, WificSQLiteOpenHelper.TABLE_UPDATED_NETWORKS, LOCAL_UPDATE_LIMIT);
                 hasItem = (cursorUL != null && cursorUL.moveToFirst());
                 if (hasItem) {
                     do {
-                        ParseGeoPoint cgeo = new ParseGeoPoint(cursorUL.getDouble(cursorUL.getColumnIndexOrThrow("lat")),
-                                cursorUL.getDouble(cursorUL.getColumnIndexOrThrow("lon")));
+                        ParseGeoPoint cgeo = new ParseGeoPoint(cursorUL.getDouble(cursorUL.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
+                                cursorUL.getDouble(cursorUL.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
 
                         WifiItem item = WifiItem.createFromCursor(cursorUL, cgeo);
                         ++ncount;
@@ -784,13 +784,13 @@ public class ParseDBHelper {
                                     bindData(stmt_n, item, 0);
                                     ++newwifi;
                                 } else {
-                                    int db_id = cursorL.getInt(cursorL.getColumnIndexOrThrow("_id"));
+                                    int db_id = cursorL.getInt(cursorL.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_ID));
                                     if (db_id == 0) {
                                         //add
                                         bindData(stmt_n, item, 0);
 
                                     } else {
-                                        long net_update = cursorL.getLong(cursorL.getColumnIndexOrThrow("last_update"));
+                                        long net_update = cursorL.getLong(cursorL.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAST_UPDATE));
                                         if (item.lastUpdate != net_update) {
                                             //update
                                             bindData(stmt_u, item, db_id);
@@ -802,7 +802,7 @@ public class ParseDBHelper {
                                     // Deleting by object_id removes every staged copy of this
                                     // network, including duplicates from earlier pages, within the
                                     // same transaction.
-                                    db.delete("updated_networks", "object_id=?", new String[]{String.valueOf(item.getObjectID())});
+                                    db.delete(WificSQLiteOpenHelper.TABLE_UPDATED_NETWORKS, "object_id=?", new String[]{String.valueOf(item.getObjectID())});
 
                                 } catch (Exception e) {
 
@@ -902,12 +902,12 @@ public class ParseDBHelper {
     private WifiItem createWifiItem(ParseObject wifi) {
         WifiItem item = null;
         if (wifi != null) {
-            boolean bExtra = wifi.getBoolean("jeExtraSit");
-            boolean bNoPass = wifi.getBoolean("bezhesla");
-            List<Map<String, Object>> pass = wifi.getList("hesla");
+            boolean bExtra = wifi.getBoolean(Constants.NET_EXTRA);
+            boolean bNoPass = wifi.getBoolean(Constants.NET_NO_PASS);
+            List<Map<String, Object>> pass = wifi.getList(Constants.NET_PASSWORDS);
             ArrayList<PasswordItem> passl = PasswordItem.createPasswordList(pass);
             String id = wifi.getObjectId();
-            Date lastupddate = wifi.getDate("lastUpdate");
+            Date lastupddate = wifi.getDate(Constants.NET_LAST_UPDATE);
             long lastupd;
             if(lastupddate != null) {
                 lastupd = lastupddate.getTime();
@@ -919,19 +919,19 @@ public class ParseDBHelper {
 
             item = new WifiItem(
                     id == null ? "0" : id,
-                    wifi.getString("BSSID"),
-                    (ParseGeoPoint) wifi.get("GeoPoint"),
-                    wifi.getString("SSID"),
+                    wifi.getString(Constants.NET_BSSID),
+                    (ParseGeoPoint) wifi.get(Constants.NET_GEOPOINT),
+                    wifi.getString(Constants.NET_SSID),
                     bNoPass, passl,
                     bExtra,
-                    wifi.getString("name"),
-                    wifi.getString("username"),
-                    wifi.getString("userId"),
+                    wifi.getString(Constants.NET_NAME),
+                    wifi.getString(Constants.NET_USER_NAME),
+                    wifi.getString(Constants.NET_USER_ID),
                     wifi.getCreatedAt(),
                     wifi.getUpdatedAt(),
-                    wifi.getInt("pocetPozadavkuNaSmazani"),
-                    wifi.getBoolean("uzivatelska"),
-                    wifi.getString("country"),
+                    wifi.getInt(Constants.NET_TO_DELETE),
+                    wifi.getBoolean(Constants.NET_WIFI_ADDED_BY_USER),
+                    wifi.getString(Constants.NET_COUNTRY),
                     lastupd
             );
         }
@@ -996,7 +996,7 @@ public class ParseDBHelper {
                                     @Override
                                     public void run() {
                                         WificApp.userAddedPassword(pass);
-                                        List<Map<String,Object>> passwords = parseobj.getList("hesla");
+                                        List<Map<String,Object>> passwords = parseobj.getList(Constants.NET_PASSWORDS);
 
                                         if(passwords == null) {
                                             passwords = new ArrayList<Map<String,Object>>();
@@ -1005,7 +1005,7 @@ public class ParseDBHelper {
                                         for(int i = 0; i < passwords.size(); ++i) {
                                             // Each password entry is a map with "heslo" (text),
                                             // "plusu" and "minusu" (vote counts).
-                                            String pass1 = (String)passwords.get(i).get("heslo");
+                                            String pass1 = (String)passwords.get(i).get(Constants.KEY_PASS);
                                             if (pass1 != null && pass1.equals(pass)) {
                                                 passindex = i;
                                                 break;
@@ -1013,11 +1013,11 @@ public class ParseDBHelper {
                                         }
                                         if (passindex == -1) {
                                             Map<String,Object> mappass = new HashMap<>();
-                                            mappass.put("heslo", pass);
-                                            mappass.put("minusu", 0);
-                                            mappass.put("plusu", 0);
+                                            mappass.put(Constants.KEY_PASS, pass);
+                                            mappass.put(Constants.KEY_VOTES_NEG, 0);
+                                            mappass.put(Constants.KEY_VOTES_POS, 0);
                                             passwords.add(mappass);
-                                            parseobj.put("hesla", passwords);
+                                            parseobj.put(Constants.NET_PASSWORDS, passwords);
                                             parseSaveNet(parseobj, true);
                                             WificApp.incrementUserActivity(ParseUser.getCurrentUser());
                                         }
@@ -1054,11 +1054,11 @@ public class ParseDBHelper {
                             int delete = 1;
 
                             if (parseobj != null) {
-                                if (parseobj.containsKey("pocetPozadavkuNaSmazani")) {
-                                    delete = (int) parseobj.get("pocetPozadavkuNaSmazani");
+                                if (parseobj.containsKey(Constants.NET_TO_DELETE)) {
+                                    delete = (int) parseobj.get(Constants.NET_TO_DELETE);
                                     ++delete;
                                 }
-                                parseobj.put("pocetPozadavkuNaSmazani", delete);
+                                parseobj.put(Constants.NET_TO_DELETE, delete);
                                 parseSaveNet(parseobj, false);
                                 WificApp.incrementUserActivity(ParseUser.getCurrentUser());
                             }
@@ -1088,7 +1088,7 @@ public class ParseDBHelper {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        parseobj.put("SSID", ssid);
+                                        parseobj.put(Constants.NET_SSID, ssid);
                                         parseSaveNet(parseobj, true);
                                         WificApp.userRenameSSID(ssid);
                                         updateLocalDBEntry(wifiItem, wificActivity, true, true);
@@ -1121,7 +1121,7 @@ public class ParseDBHelper {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        parseobj.put("name", desc);
+                                        parseobj.put(Constants.NET_NAME, desc);
                                         parseSaveNet(parseobj, true);
                                         WificApp.userRenameDesc(desc);
 
@@ -1152,14 +1152,14 @@ public class ParseDBHelper {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        List<Map<String, Object>> passwords = parseobj.getList("hesla");
+                                        List<Map<String, Object>> passwords = parseobj.getList(Constants.NET_PASSWORDS);
 
                                         if (passwords == null) {
                                             passwords = new ArrayList<Map<String, Object>>();
                                         }
                                         int passindex = -1;
                                         for (int i = 0; i < passwords.size(); ++i) {
-                                            String pass1 = (String) passwords.get(i).get("heslo");
+                                            String pass1 = (String) passwords.get(i).get(Constants.KEY_PASS);
                                             if (pass1 != null && pass1.equals(item.pass)) {
                                                 passindex = i;
                                                 break;
@@ -1167,15 +1167,15 @@ public class ParseDBHelper {
                                         }
                                         if (passindex > -1) {
                                             if (action == PassAdapter.ButtonType.RATE_PLUS) {
-                                                int valp = (int) passwords.get(passindex).get("plusu");
+                                                int valp = (int) passwords.get(passindex).get(Constants.KEY_VOTES_POS);
                                                 ++valp;
-                                                passwords.get(passindex).put("plusu", valp);
+                                                passwords.get(passindex).put(Constants.KEY_VOTES_POS, valp);
                                             } else {
-                                                int valn = (int) passwords.get(passindex).get("minusu");
+                                                int valn = (int) passwords.get(passindex).get(Constants.KEY_VOTES_NEG);
                                                 ++valn;
-                                                passwords.get(passindex).put("minusu", valn);
+                                                passwords.get(passindex).put(Constants.KEY_VOTES_NEG, valn);
                                             }
-                                            parseobj.put("hesla", passwords);
+                                            parseobj.put(Constants.NET_PASSWORDS, passwords);
                                             parseSaveNet(parseobj, true);
                                             WificApp.incrementUserActivity(ParseUser.getCurrentUser());
                                             updateLocalDBEntry(parseobj, wificActivity, false);
@@ -1215,7 +1215,7 @@ public class ParseDBHelper {
                 cursor = WificSQLiteOpenHelper.getFirstWifiWithBSSIDCursor(bssid, db);
                 boolean hasItem = (cursor != null && cursor.moveToFirst());
                 if (hasItem) {
-                    result = cursor.getString(cursor.getColumnIndexOrThrow("object_id"));
+                    result = cursor.getString(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_OBJECT_ID));
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
@@ -1241,8 +1241,8 @@ public class ParseDBHelper {
                 boolean hasItem = (cursor != null && cursor.moveToFirst());
                 if (hasItem) {
                     do {
-                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow("lat")),
-                                cursor.getDouble(cursor.getColumnIndexOrThrow("lon")));
+                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
+                                cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
                         WifiItem item = WifiItem.createFromCursor(cursor, cgeo);
                         list.add(item);
                     } while (cursor.moveToNext());
@@ -1276,8 +1276,8 @@ public class ParseDBHelper {
                 boolean hasItem = (cursor != null && cursor.moveToFirst());
                 if (hasItem) {
                     do {
-                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow("lat")),
-                                cursor.getDouble(cursor.getColumnIndexOrThrow("lon")));
+                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
+                                cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
                         WifiItem item = WifiItem.createFromCursor(cursor, cgeo);
                         list.add(item);
                     } while (cursor.moveToNext());
@@ -1310,8 +1310,8 @@ public class ParseDBHelper {
                 boolean hasItem = (cursor != null && cursor.moveToFirst());
                 if (hasItem) {
                     do {
-                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow("lat")),
-                                cursor.getDouble(cursor.getColumnIndexOrThrow("lon")));
+                        ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
+                                cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
                         WifiItem item = WifiItem.createFromCursor(cursor, cgeo);
                         list.add(item);
                     } while (cursor.moveToNext());
@@ -1336,7 +1336,7 @@ public class ParseDBHelper {
             onGetParseObjectListener.done(null);
         }
         else {
-            ParseQuery<ParseObject> query = ParseQuery.getQuery("W" + country);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(Constants.QUERY_PREFIX + country);
             query.getInBackground(objectID,
                 new GetCallback<ParseObject>() {
                     public void done(ParseObject parseobj, ParseException e) {
@@ -1364,8 +1364,8 @@ public class ParseDBHelper {
                 cursor = WificSQLiteOpenHelper.getFirstWifiWithObjectIDCursor(networkID, db, true);
                 boolean hasItem = (cursor != null && cursor.moveToFirst());
                 if (hasItem) {
-                    ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow("lat")),
-                            cursor.getDouble(cursor.getColumnIndexOrThrow("lon")));
+                    ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
+                            cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
 
                     item = WifiItem.createFromCursor(cursor, cgeo);
                 }
@@ -1400,7 +1400,7 @@ public class ParseDBHelper {
             if(activity != null && !activity.isFinishing()) {
                 final WificApp app = activity.getWificApplication();
                 if(bDone && bAllOK) {
-                    app.mPrefs.edit().putLong("prefs_last_update", System.currentTimeMillis()).commit();
+                    app.mPrefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE, System.currentTimeMillis()).commit();
                 }
 
                 final SettingsFragment fragment = updateThread.getFragment();
@@ -1677,7 +1677,7 @@ public class ParseDBHelper {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ParseQuery<ParseObject> query = ParseQuery.getQuery("DELETED");
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery(Constants.DELETED_NETWORKS_QUERY);
                     query.setCachePolicy( ParseQuery.CachePolicy.NETWORK_ONLY );
                     // Read page by page, in a fixed order, until a page is not full.
                     query.orderByAscending("createdAt");
@@ -1713,7 +1713,7 @@ public class ParseDBHelper {
             int i = 0;
             try {
                 for(; i < objects.size(); ++i) {
-                    String bssid = objects.get(i).getString("BSSID");
+                    String bssid = objects.get(i).getString(Constants.NET_BSSID);
                     if(bssid != null && bssid.length() >= 3) {
                         String objectID = getNetworkByBSSID(bssid);
                         if(objectID != null && objectID.length() > 2) {
@@ -1727,7 +1727,7 @@ public class ParseDBHelper {
             }
             if(app != null) {
                 // The timestamp is written after the scan even when nothing was removed.
-                app.mPrefs.edit().putLong("prefs_last_deleted", System.currentTimeMillis()).commit();
+                app.mPrefs.edit().putLong(Constants.PREFS_KEY_LAST_DELETED, System.currentTimeMillis()).commit();
             }
         }
     }
@@ -1738,7 +1738,7 @@ public class ParseDBHelper {
      */
     public static String generate(String seed) {
         if(seed != null && !seed.isEmpty()) {
-            String res = "_gp_" + seed.hashCode();
+            String res = Constants.SPECIAL_GPSTRING + seed.hashCode();
             if(res.length() > 32) {
                 res = res.substring(0, 32);
             }
@@ -1759,7 +1759,7 @@ public class ParseDBHelper {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase(true);
         Cursor cursor = null;
         try {
-            cursor = WificSQLiteOpenHelper.getNetworkCursor(database, "updated_networks", COUNT_PREFERED);
+            cursor = WificSQLiteOpenHelper.getNetworkCursor(database, WificSQLiteOpenHelper.TABLE_UPDATED_NETWORKS, COUNT_PREFERED);
             return  (cursor != null && cursor.moveToFirst());
         }
         finally {

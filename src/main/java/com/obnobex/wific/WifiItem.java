@@ -236,28 +236,28 @@ public class WifiItem implements Parcelable, ClusterItem
 		  
 		// Short ids, including the "" the constructor stores for a null id, leave object_id out.
 		if(objectID != null && objectID.length() > 2)
-			values.put("object_id",objectID);
+			values.put(WificSQLiteOpenHelper.KEY_OBJECT_ID,objectID);
 		
-		values.put("bssid",bssid);
+		values.put(WificSQLiteOpenHelper.KEY_BSSID,bssid);
 		
 		LatLng ll = getLatLng();
 		// Without a geopoint, lat and lon are omitted.
 		if(ll != null)
 		{
-			values.put("lat",ll.latitude);
-			values.put("lon",ll.longitude);
+			values.put(WificSQLiteOpenHelper.KEY_LAT,ll.latitude);
+			values.put(WificSQLiteOpenHelper.KEY_LON,ll.longitude);
 		}
-	    values.put("ssid",ssid);
+	    values.put(WificSQLiteOpenHelper.KEY_SSID,ssid);
 		// Booleans are stored as 1 or 0, and createFromCursor reads back only 1 as true.
-		values.put("bez_hesla",noPassword?1:0);
-		values.put("country",country);
-		values.put("hesla",createPassDBString());
-		values.put("je_extra_sit",bExtraNetwork?1:0);
-		values.put("last_update",lastUpdate);
-		values.put("name",name);
-		values.put("delete_reqs",toRemove);
-        values.put("owner_id",userId);
-        values.put("uzivatelska",bCreatedByUser?1:0);
+		values.put(WificSQLiteOpenHelper.KEY_NO_PASSWORD,noPassword?1:0);
+		values.put(WificSQLiteOpenHelper.KEY_COUNTRY,country);
+		values.put(WificSQLiteOpenHelper.KEY_PASSWORDS,createPassDBString());
+		values.put(WificSQLiteOpenHelper.KEY_EXTRA,bExtraNetwork?1:0);
+		values.put(WificSQLiteOpenHelper.KEY_LAST_UPDATE,lastUpdate);
+		values.put(WificSQLiteOpenHelper.KEY_NAME,name);
+		values.put(WificSQLiteOpenHelper.KEY_TO_DELETE,toRemove);
+        values.put(WificSQLiteOpenHelper.KEY_OWNER_ID,userId);
+        values.put(WificSQLiteOpenHelper.KEY_WIFI_ADDED_BY_USER,bCreatedByUser?1:0);
         // A missing date is saved as the current time.
         Date save_date;
         if(createdAt == null)
@@ -266,13 +266,13 @@ public class WifiItem implements Parcelable, ClusterItem
         	save_date = createdAt;
         // Date.toString yields "EEE MMM dd HH:mm:ss zzz yyyy", the pattern createFromCursor parses
         // back.
-        values.put("created_at", save_date.toString()); 
+        values.put(WificSQLiteOpenHelper.KEY_CREATED_AT, save_date.toString()); 
         
        if(updatedAt == null)
     	   save_date = new Date();
     	else
     		save_date = updatedAt;
-        values.put("updated_at", save_date.toString());
+        values.put(WificSQLiteOpenHelper.KEY_UPDATED_AT, save_date.toString());
         return values;
 	}
 	
@@ -293,7 +293,7 @@ public class WifiItem implements Parcelable, ClusterItem
 				PasswordItem pass = passwords_list.get(i);
 				res += pass.convertPassToString();
 				if(i < passwords_list.size() - 1)
-		        res += "__;__"; 
+		        res += Constants.DB_ITEM_SEPARATOR; 
 	         }
 		}
 		
@@ -308,7 +308,7 @@ public class WifiItem implements Parcelable, ClusterItem
 		ArrayList<PasswordItem> res = new ArrayList<PasswordItem>();
 		if(string != null && !string.isEmpty())
 		{
-			String[] data = string.split("__;__");
+			String[] data = string.split(Constants.DB_ITEM_SEPARATOR);
 			for (int i = 0; i < data.length; i++) 
 			{
 				res.add(new PasswordItem(data[i]));
@@ -324,7 +324,7 @@ public class WifiItem implements Parcelable, ClusterItem
 	public static WifiItem createFromCursor(Cursor cursor, ParseGeoPoint cgeo)
 	{
 		 ArrayList<PasswordItem> pass = createPasswordList(cursor.getString(
-			        cursor.getColumnIndexOrThrow("hesla")));
+			        cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_PASSWORDS)));
 		 // Both dates default to now. If created_at parses but updated_at fails, only updated_at
 		 // stays at now.
 		 Date date_created = new Date();
@@ -334,41 +334,41 @@ public class WifiItem implements Parcelable, ClusterItem
 		 try 
 		 {
 			 date_created = format.parse(cursor.getString(
-	           cursor.getColumnIndexOrThrow("created_at")));
+	           cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_CREATED_AT)));
 			 date_updated = format.parse(cursor.getString(
-	           cursor.getColumnIndexOrThrow("updated_at")));
+	           cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_UPDATED_AT)));
 		} catch (ParseException e) {
 		}
 		 
 		 // The username is not read from the cursor and is always "".
 		 WifiItem item = new WifiItem(cursor.getString(
-	           cursor.getColumnIndexOrThrow("object_id")),
+	           cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_OBJECT_ID)),
 	           cursor.getString(
-	        		cursor.getColumnIndexOrThrow("bssid")),        		
+	        		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_BSSID)),        		
 	        	cgeo,
 	        	cursor.getString(
-	        		cursor.getColumnIndexOrThrow("ssid")),   
+	        		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_SSID)),   
 	        	cursor.getInt(
-	        		cursor.getColumnIndexOrThrow("bez_hesla")) == 1,
+	        		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_NO_PASSWORD)) == 1,
 	        	pass,
 	        	cursor.getInt(
-        		cursor.getColumnIndexOrThrow("je_extra_sit")) == 1,	              	
+        		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_EXTRA)) == 1,	              	
                 cursor.getString(
-           		cursor.getColumnIndexOrThrow("name")),
+           		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_NAME)),
             	"", 
             	cursor.getString(
-               	cursor.getColumnIndexOrThrow("owner_id")),
+               	cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_OWNER_ID)),
                 date_created, 
             	date_updated, 
                 cursor.getInt(
-                cursor.getColumnIndexOrThrow("delete_reqs")), 
+                cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_TO_DELETE)), 
                 cursor.getInt(
-           		cursor.getColumnIndexOrThrow("uzivatelska")) == 1,
+           		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_WIFI_ADDED_BY_USER)) == 1,
            		cursor.getString(
-           		cursor.getColumnIndexOrThrow("country")),
+           		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_COUNTRY)),
 
                 cursor.getLong(
-           		cursor.getColumnIndexOrThrow("last_update")));
+           		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAST_UPDATE)));
 				
 				return item;
 	}

@@ -292,9 +292,9 @@ public class WificActivity extends FragmentActivity {
 			WificApp app = (WificApp) getApplication();
 			if (app != null)
 			{
-				if (app.mPrefs.contains("prefs_badge_tweets"))
+				if (app.mPrefs.contains(Constants.PREFS_KEY_BADGE_TWEETS))
 				{
-					int tweets = app.mPrefs.getInt("prefs_badge_tweets", 0);
+					int tweets = app.mPrefs.getInt(Constants.PREFS_KEY_BADGE_TWEETS, 0);
 					
 					if (tweets >= 3)
 					{
@@ -413,14 +413,14 @@ public class WificActivity extends FragmentActivity {
 	
 	public void acceptEula()
 	{
-		mApplication.mPrefs.edit().putBoolean("prefs_eula", true).commit();
+		mApplication.mPrefs.edit().putBoolean(Constants.PREFS_EULA_ACCEPTED, true).commit();
 		
 		//store on server
 		ParseUser user = ParseUser.getCurrentUser();
 		
 		if (user != null)
 		{
-			user.put("schvalilPodminky01", true);
+			user.put(Constants.USER_AGREE_EULA, true);
 			user.saveInBackground();
 		}
 		
@@ -530,7 +530,7 @@ public class WificActivity extends FragmentActivity {
 	
 	public double getWifiMaxDistance()
 	{
-		return (double)mApplication.mPrefs.getInt("prefs_dist", 5);
+		return (double)mApplication.mPrefs.getInt(Constants.PREFS_DISTANCE, 5);
 	}
 	
 	public void onDialogDismissed() 
@@ -567,9 +567,9 @@ public class WificActivity extends FragmentActivity {
 		if (config != null)
 		{
 			// Extract some value from the config
-			boolean bForce = config.getBoolean("androidForcingUpdate");
+			boolean bForce = config.getBoolean(Constants.CONFIG_FORCE_UPDATE);
 			
-			Number iLastVersion = config.getNumber("androidForcingUpdateLastVersion");
+			Number iLastVersion = config.getNumber(Constants.CONFIG_FORCE_UPDATE_LAST_VERSION);
 			double dLastVer = iLastVersion == null ? 0 : iLastVersion.doubleValue();
 						
 			double dCurrentVer = getAppVersionDouble();
@@ -596,19 +596,19 @@ public class WificActivity extends FragmentActivity {
 	
 	public void showMainFragment()
 	{
-		boolean bLike = mApplication.mPrefs.getBoolean("prefs_like", false);
-        boolean bRate = mApplication.mPrefs.getBoolean("prefs_rate", false);
+		boolean bLike = mApplication.mPrefs.getBoolean(Constants.PREFS_LIKE, false);
+        boolean bRate = mApplication.mPrefs.getBoolean(Constants.PREFS_RATE, false);
           
         boolean bOnline = isNetworkAvailable();
                 
-        int iRan = mApplication.mPrefs.getInt("prefs_run_app", 0);
+        int iRan = mApplication.mPrefs.getInt(Constants.PREFS_RUN_APP, 0);
         int irun = iRan;
         
         ParseUser user = ParseUser.getCurrentUser();
         
-        if (user != null && user.containsKey("pustilAplikaci"))
+        if (user != null && user.containsKey(Constants.USER_RUN_APP))
         {
-        	Number run = user.getNumber("pustilAplikaci");
+        	Number run = user.getNumber(Constants.USER_RUN_APP);
         	irun = run.intValue();
         }
         
@@ -616,15 +616,15 @@ public class WificActivity extends FragmentActivity {
         {
         	boolean blike = bLike;
         	
-	        if (user != null && user.containsKey("bylVyzvanLajkovat"))
+	        if (user != null && user.containsKey(Constants.USER_INVITED_TO_LIKE))
 	        {
-	        	blike = user.getBoolean("bylVyzvanLajkovat");
+	        	blike = user.getBoolean(Constants.USER_INVITED_TO_LIKE);
 	        }
 	        
 	        if (user != null && (!blike))
 	        {
 	        	MARKET_ACTION_AVAILABLE  = false;
-	        	user.put("bylVyzvanLajkovat", true);	        	
+	        	user.put(Constants.USER_INVITED_TO_LIKE, true);	        	
 	        	ParseDBHelper.parseSaveUser(user);
 	        	
 	        	showFragment(FragmentsID.FRAGMENT_LIKE);
@@ -637,16 +637,16 @@ public class WificActivity extends FragmentActivity {
         {
         	boolean brate = bRate;
         	
-	        if (user != null && user.containsKey("bylVyzvanOhodnotitVerzi"))
+	        if (user != null && user.containsKey(Constants.USER_INVITED_TO_RATE))
 	        {
-	        	brate = user.getBoolean("bylVyzvanOhodnotitVerzi");
+	        	brate = user.getBoolean(Constants.USER_INVITED_TO_RATE);
 	        }
 	        
 	        if (user != null && (!brate))
 	        {
 	        	MARKET_ACTION_AVAILABLE  = false;	        	
-	        	user.put("bylVyzvanOhodnotitVerzi", true);
-	        	user.put("OhodnotilAndroidVerzi", getAppVersion());
+	        	user.put(Constants.USER_INVITED_TO_RATE, true);
+	        	user.put(Constants.USER_RATED_VERSION, getAppVersion());
 	        	ParseDBHelper.parseSaveUser(user);
 	        	
 	        	showFragment(FragmentsID.FRAGMENT_RATE);
@@ -683,7 +683,7 @@ public class WificActivity extends FragmentActivity {
 		}
 		else
 		{
-			mApplication.mPrefs.edit().putString("prefs_last_username", userToUse.getUsername()).apply();
+			mApplication.mPrefs.edit().putString(Constants.PREFS_LAST_USERNAME, userToUse.getUsername()).apply();
 		}
 		
 		refreshConnectionStatus(bLogged);
@@ -699,8 +699,8 @@ public class WificActivity extends FragmentActivity {
 
         mApplication.mProduct.setInAppProducts(this, bBoughtFree, bBoughtExtra, true);
            
-		boolean bAcceptEula = userToUse.getBoolean("schvalilPodminky01");
-        if (!mApplication.mPrefs.contains("prefs_eula") && !bAcceptEula)
+		boolean bAcceptEula = userToUse.getBoolean(Constants.USER_AGREE_EULA);
+        if (!mApplication.mPrefs.contains(Constants.PREFS_EULA_ACCEPTED) && !bAcceptEula)
         {
         	showFragment(FragmentsID.FRAGMENT_POLICY);
         }
@@ -758,7 +758,7 @@ public class WificActivity extends FragmentActivity {
 		else
 		{
 			//just send a flag to distinguish plus sign in
-			mApplication.mPrefs.edit().putString("prefs_last_login_type", 
+			mApplication.mPrefs.edit().putString(Constants.PREFS_KEY_LAST_LOGIN_TYPE, 
 					Constants.getLoginTypeString(Constants.LOGIN_TYPE.TYPE_GPLUS)).commit();
 	        
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -860,7 +860,7 @@ public class WificActivity extends FragmentActivity {
 	public void userLogin(final boolean bCreateAcc, final ParseUser user, final Constants.LOGIN_TYPE typeTw)
 	{
     	//just send a flag to distinguish plus sign in
-		mApplication.mPrefs.edit().putString("prefs_last_login_type", Constants.getLoginTypeString(typeTw)).commit();
+		mApplication.mPrefs.edit().putString(Constants.PREFS_KEY_LAST_LOGIN_TYPE, Constants.getLoginTypeString(typeTw)).commit();
 
 		ParseUser userToUse = user;
 		
@@ -1015,7 +1015,7 @@ public class WificActivity extends FragmentActivity {
 		if (item.pass == null || item.pass.isEmpty())
 			return false;
 		
-		String packed = mApplication.mPrefs.getString("prefs_rated_wifi", "");
+		String packed = mApplication.mPrefs.getString(Constants.PREFS_RATED_WIFI, "");
 		String[] parts = packed.split(";");
 
 		for(int i = 0; i< parts.length; i++) { 
@@ -1212,12 +1212,12 @@ public class WificActivity extends FragmentActivity {
 		if (mApplication == null || mApplication.mPrefs == null)
 			return;
 
-		mApplication.mPrefs.edit().putString("prefs_last_ssid_added", ssid).commit();
+		mApplication.mPrefs.edit().putString(Constants.PREFS_LAST_SSID_ADDED, ssid).commit();
 	}
 	
 	private String getLastSavedNetworkSSID()	{
 		if (mApplication != null && mApplication.mPrefs != null)
-			return mApplication.mPrefs.getString("prefs_last_ssid_added", "");
+			return mApplication.mPrefs.getString(Constants.PREFS_LAST_SSID_ADDED, "");
 
 		return "";
 	}
@@ -1269,42 +1269,42 @@ public class WificActivity extends FragmentActivity {
 				String query;
 		
 				if (country == null || country.isEmpty() || !Tools.isSupportedCountry(country, true))
-					query = "WJINE";
+					query = Constants.QUERY_JINE;
 				else
-					query = "W" + country;
+					query = Constants.QUERY_PREFIX + country;
 		
 				final ParseObject net = new ParseObject(query);
 		
-				net.put("BSSID", info.getBSSID());
+				net.put(Constants.NET_BSSID, info.getBSSID());
 				ParseGeoPoint gp = new ParseGeoPoint(loc.latitude, loc.longitude);
-				net.put("GeoPoint", gp);
-				net.put("SSID", ssid);
-				net.put("jeExtraSit", false);
+				net.put(Constants.NET_GEOPOINT, gp);
+				net.put(Constants.NET_SSID, ssid);
+				net.put(Constants.NET_EXTRA, false);
 				Date date = new Date();
-				net.put("lastUpdate", date);
-				net.put("country", country);
+				net.put(Constants.NET_LAST_UPDATE, date);
+				net.put(Constants.NET_COUNTRY, country);
 		
-				net.put("bezhesla", bNoPass);
+				net.put(Constants.NET_NO_PASS, bNoPass);
 		
 				if (bNoPass == false)
 				{
 					Map<String, Object> mapa = new HashMap<String, Object>();
 			
-					mapa.put("heslo", upass);
-					mapa.put("plusu", 0);
-					mapa.put("minusu", 0);
+					mapa.put(Constants.KEY_PASS, upass);
+					mapa.put(Constants.KEY_VOTES_POS, 0);
+					mapa.put(Constants.KEY_VOTES_NEG, 0);
 			
 					List<Map<String, Object>> pass = new ArrayList<Map<String, Object>>();
 					pass.add(mapa);
 			
-					net.put("hesla", pass);
+					net.put(Constants.NET_PASSWORDS, pass);
 				}
 		
-				net.put("name", udesc);
-				net.put("pocetPozadavkuNaSmazani", 0);
-				net.put("userId", user.getObjectId());
-				net.put("username", user.getUsername());
-				net.put("uzivatelska", true);
+				net.put(Constants.NET_NAME, udesc);
+				net.put(Constants.NET_TO_DELETE, 0);
+				net.put(Constants.NET_USER_ID, user.getObjectId());
+				net.put(Constants.NET_USER_NAME, user.getUsername());
+				net.put(Constants.NET_WIFI_ADDED_BY_USER, true);
 		
 		
 				net.saveInBackground(new SaveCallback() {
@@ -1398,7 +1398,7 @@ public class WificActivity extends FragmentActivity {
 			if (country == null || country.isEmpty())
 				continue;
 			
-			long lastupdate = mApplication.mPrefs.getLong("prefs_last_counry_update_" + country, 0);
+			long lastupdate = mApplication.mPrefs.getLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + country, 0);
 			
 			// update countries not updated during the last day
 			if (lastupdate == 0 || lastupdate + 86400000L < now)
@@ -1611,7 +1611,7 @@ public class WificActivity extends FragmentActivity {
 
 	public String getCountry()
 	{
-		return mApplication.mPrefs.getString("prefs_last_country", "XX");
+		return mApplication.mPrefs.getString(Constants.PREFS_LAST_COUNTRY, "XX");
 	}
 	
 	public String getCountryNotNull()
@@ -1662,11 +1662,11 @@ public class WificActivity extends FragmentActivity {
 			
 		}
 		
-		String last = activity.mApplication.mPrefs.getString("prefs_last_countries", "");
+		String last = activity.mApplication.mPrefs.getString(Constants.PREFS_LAST_COUNTRIES, "");
 		
 		if (last != null && !last.equals(pref))
 		{
-			activity.mApplication.mPrefs.edit().putString("prefs_last_countries", pref).commit();
+			activity.mApplication.mPrefs.edit().putString(Constants.PREFS_LAST_COUNTRIES, pref).commit();
 		}
 	}
 
@@ -1678,7 +1678,7 @@ public class WificActivity extends FragmentActivity {
 		if (activity == null || activity.mApplication == null || activity.mApplication.mPrefs == null)
 			return null;
 		
-		String pref = activity.mApplication.mPrefs.getString("prefs_last_countries", "");
+		String pref = activity.mApplication.mPrefs.getString(Constants.PREFS_LAST_COUNTRIES, "");
 		
 		if (pref == null || pref.isEmpty())
 		{
@@ -1686,7 +1686,7 @@ public class WificActivity extends FragmentActivity {
 			
 			if (user != null)
 			{
-				List<String> list = user.getList("countries");
+				List<String> list = user.getList(Constants.USER_COUNTRIES);
 	        
 				if (list == null)
 					list = new ArrayList<String>();
@@ -1715,7 +1715,7 @@ public class WificActivity extends FragmentActivity {
 		{
 			for (int i = 0; i < checkedCountries.size(); i++) 
 			{//add regular countries
-				alist.add("W" + checkedCountries.get(i));
+				alist.add(Constants.QUERY_PREFIX + checkedCountries.get(i));
 			}
 		}
 		
@@ -1731,7 +1731,7 @@ public class WificActivity extends FragmentActivity {
 		{
 			String localeBckp = getCountryNotNull();
 			if (localeBckp != null && localeBckp.length() == 2)
-				alist.add("W" + localeBckp);
+				alist.add(Constants.QUERY_PREFIX + localeBckp);
 		}
 		
 		return alist;
@@ -1888,7 +1888,7 @@ public class WificActivity extends FragmentActivity {
 
 	public String getLastLocalDBUpdate() 
 	{
-		long lastupdate = mApplication.mPrefs.getLong("prefs_last_update", 0);
+		long lastupdate = mApplication.mPrefs.getLong(Constants.PREFS_KEY_LAST_UPDATE, 0);
 		
 		Date date;
 		
@@ -1980,13 +1980,13 @@ public class WificActivity extends FragmentActivity {
         int tweets = 0;
         
         WificApp app = (WificApp) getApplication();
-		if (app.mPrefs.contains("prefs_badge_tweets"))
+		if (app.mPrefs.contains(Constants.PREFS_KEY_BADGE_TWEETS))
 		{
-			tweets = app.mPrefs.getInt("prefs_badge_tweets", 0);
+			tweets = app.mPrefs.getInt(Constants.PREFS_KEY_BADGE_TWEETS, 0);
 		}
 		
 		tweets++;
-		app.mPrefs.edit().putInt("prefs_badge_tweets", tweets).commit();
+		app.mPrefs.edit().putInt(Constants.PREFS_KEY_BADGE_TWEETS, tweets).commit();
 		
 		mApplication.mProduct.updateBadges(this);
         

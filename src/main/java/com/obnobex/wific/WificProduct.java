@@ -75,16 +75,16 @@ public class WificProduct
                 }
             }
             int irun = 0;
-            if (user.containsKey("pustilAplikaci"))
+            if (user.containsKey(Constants.USER_RUN_APP))
             {
-                irun = user.getNumber("pustilAplikaci").intValue();
+                irun = user.getNumber(Constants.USER_RUN_APP).intValue();
             }
             int user_activity=0;
-            if (user.containsKey("aktivita"))
-                user_activity=user.getNumber("aktivita").intValue();
+            if (user.containsKey(Constants.PARSE_USER_ACTIVITY))
+                user_activity=user.getNumber(Constants.PARSE_USER_ACTIVITY).intValue();
 
-            List<String> list = user.getList("badges");
-            int iTweets = Math.max(mApp.mPrefs.getInt("prefs_badge_tweets", 0), ((list != null) && list.contains(PARSE_BADGES_ID[BADGES_ID.CAPTAIN_TWEET.ordinal()]))?CAPTAIN_TWEET_DEMANDED:0);
+            List<String> list = user.getList(Constants.USER_BADGES);
+            int iTweets = Math.max(mApp.mPrefs.getInt(Constants.PREFS_KEY_BADGE_TWEETS, 0), ((list != null) && list.contains(PARSE_BADGES_ID[BADGES_ID.CAPTAIN_TWEET.ordinal()]))?CAPTAIN_TWEET_DEMANDED:0);
 
             mBadgesProgress[BADGES_ID.BEGINNER_NETPICKER.ordinal()]=Math.max(freenets, mBadgesProgress[BADGES_ID.BEGINNER_NETPICKER.ordinal()]);
             mBadgesProgress[BADGES_ID.BEGINNER_CONNECTIONHUNTER.ordinal()]=Math.max(irun, mBadgesProgress[BADGES_ID.BEGINNER_CONNECTIONHUNTER.ordinal()]);
@@ -94,7 +94,7 @@ public class WificProduct
             mBadgesProgress[BADGES_ID.CAPTAIN_TWEET.ordinal()]=Math.max(iTweets, mBadgesProgress[BADGES_ID.CAPTAIN_TWEET.ordinal()]);
             mBadgesProgress[BADGES_ID.CAPTAIN_HELPER.ordinal()]=Math.max(user_activity, mBadgesProgress[BADGES_ID.CAPTAIN_HELPER.ordinal()]);
 
-            syncBadgesProgressWithRemote(mBadgesProgress, user.getList("badges"));//stahnou se navykove odznaky a doplnim progress na max
+            syncBadgesProgressWithRemote(mBadgesProgress, user.getList(Constants.USER_BADGES));//stahnou se navykove odznaky a doplnim progress na max
 
             //beginner
             mBadges[BADGES_ID.BEGINNER_NETPICKER.ordinal()]=checkBadge(BADGES_ID.BEGINNER_NETPICKER, mBadgesProgress[BADGES_ID.BEGINNER_NETPICKER.ordinal()]) ;
@@ -107,9 +107,9 @@ public class WificProduct
             mBadges[BADGES_ID.CAPTAIN_HELPER.ordinal()]=checkBadge(BADGES_ID.CAPTAIN_HELPER, mBadgesProgress[BADGES_ID.CAPTAIN_HELPER.ordinal()]) ;
 
             if (mBadges[BADGES_ID.BEGINNER_NETPICKER.ordinal()] && mBadges[BADGES_ID.BEGINNER_CONNECTIONHUNTER.ordinal()] && mBadges[BADGES_ID.BEGINNER_HELPER.ordinal()]) mBeginnerBadge=true;
-            if (mBeginnerBadge && !mApp.mPrefs.getBoolean("prefs_badge_beginner", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_beginner", true).commit();
+            if (mBeginnerBadge && !mApp.mPrefs.getBoolean(Constants.PREFS_KEY_BADGE_BEGINNER, false)) mApp.mPrefs.edit().putBoolean(Constants.PREFS_KEY_BADGE_BEGINNER, true).commit();
             if (mBadges[BADGES_ID.CAPTAIN_NETPICKER.ordinal()] && mBadges[BADGES_ID.CAPTAIN_TWEET.ordinal()] && mBadges[BADGES_ID.CAPTAIN_HELPER.ordinal()]) mCaptainBadge=true;
-            if (mCaptainBadge && !mApp.mPrefs.getBoolean("prefs_badge_captain", false)) mApp.mPrefs.edit().putBoolean("prefs_badge_captain", true).commit();
+            if (mCaptainBadge && !mApp.mPrefs.getBoolean(Constants.PREFS_KEY_BADGES_CAPTAIN, false)) mApp.mPrefs.edit().putBoolean(Constants.PREFS_KEY_BADGES_CAPTAIN, true).commit();
 
             mInit=true;
             checkAndSaveBadges(user);
@@ -176,7 +176,7 @@ public class WificProduct
 
     public boolean checkAndSaveBadges(ParseUser user)
     {
-        List<String> list = user.getList("badges");
+        List<String> list = user.getList(Constants.USER_BADGES);
         boolean bSave=false;
         if (list==null) list=new ArrayList<String>();
         for(int i=0; i<mBadges.length; i++)
@@ -198,7 +198,7 @@ public class WificProduct
         }
         if (bSave)
         {
-            user.addAllUnique("badges", list);
+            user.addAllUnique(Constants.USER_BADGES, list);
             ParseDBHelper.parseSaveUser(user);
         }
         return bSave;
@@ -301,9 +301,9 @@ public class WificProduct
     {
         mBadges= new boolean[BADGES_ID.values().length];
         mBadgesProgress= new int[BADGES_ID.values().length];
-        mApp.mPrefs.edit().putInt("prefs_badge_tweets", 0).commit();
-        mApp.mPrefs.edit().putBoolean("prefs_badge_beginner", false).commit();
-        mApp.mPrefs.edit().putBoolean("prefs_badge_captain", false).commit();
+        mApp.mPrefs.edit().putInt(Constants.PREFS_KEY_BADGE_TWEETS, 0).commit();
+        mApp.mPrefs.edit().putBoolean(Constants.PREFS_KEY_BADGE_BEGINNER, false).commit();
+        mApp.mPrefs.edit().putBoolean(Constants.PREFS_KEY_BADGES_CAPTAIN, false).commit();
         mApp.mPrefs.edit().putBoolean("prefs_product_free_sites", false).commit();
         mApp.mPrefs.edit().putBoolean("prefs_product_extended_sites", false).commit();
     }

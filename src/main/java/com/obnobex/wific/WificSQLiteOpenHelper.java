@@ -738,7 +738,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
                     }
                 }
                 // commit() writes synchronously, once per country.
-                prefs.edit().putInt("net_count_" + country, count).commit();
+                prefs.edit().putInt(Constants.NETS_COUNT_PREFIX + country, count).commit();
             }
         } finally {
             DatabaseManager.getInstance().closeDatabase();

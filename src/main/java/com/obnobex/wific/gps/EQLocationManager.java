@@ -239,13 +239,13 @@ public class EQLocationManager implements LocationListener,
     public Location getLastSavedLocation() {
         // load saved actual location (from prefs)
         Location loc = null;
-        long time = mApplication.mPrefs.getLong("wific_last_saved_location_time", 0);
+        long time = mApplication.mPrefs.getLong(Constants.PREFS_LAST_SAVED_LOCATION_TIME, 0);
         if (time == 0) {
             loc = null;
         }
         else {
-            float lat = mApplication.mPrefs.getFloat("wific_last_saved_location_lat", 0);
-            float lon = mApplication.mPrefs.getFloat("wific_last_saved_location_lon", 0);
+            float lat = mApplication.mPrefs.getFloat(Constants.PREFS_LAST_SAVED_LOCATION_LAT, 0);
+            float lon = mApplication.mPrefs.getFloat(Constants.PREFS_LAST_SAVED_LOCATION_LON, 0);
             loc = new Location("last_saved");
             loc.setLatitude(lat);
             loc.setLongitude(lon);
@@ -266,9 +266,9 @@ public class EQLocationManager implements LocationListener,
 
         // Default: prefs
         SharedPreferences.Editor editor = mApplication.mPrefs.edit();
-        editor.putLong("wific_last_saved_location_time", time);
-        editor.putFloat("wific_last_saved_location_lat", (float)loc.getLatitude());
-        editor.putFloat("wific_last_saved_location_lon", (float)loc.getLongitude());
+        editor.putLong(Constants.PREFS_LAST_SAVED_LOCATION_TIME, time);
+        editor.putFloat(Constants.PREFS_LAST_SAVED_LOCATION_LAT, (float)loc.getLatitude());
+        editor.putFloat(Constants.PREFS_LAST_SAVED_LOCATION_LON, (float)loc.getLongitude());
         editor.commit();
         bRes = true;
         return bRes;

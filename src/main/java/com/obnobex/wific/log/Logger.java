@@ -3,6 +3,8 @@ package com.obnobex.wific.log;
 import android.os.Environment;
 import android.util.Log;
 
+import com.obnobex.wific.Constants;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -47,7 +49,7 @@ public class Logger {
 	}
 
 	public File getLogDir() {
-		return new File(Environment.getExternalStorageDirectory() + "/Wific/Log");
+		return new File(Environment.getExternalStorageDirectory() + Constants.LOG_DIR);
 	}
 
 	public static boolean isEnabled() {
@@ -81,7 +83,7 @@ public class Logger {
 		// The version slot is filled with an empty string, so file names differ only by date. The
 		// file is chosen once per instance, so a process running past midnight keeps writing to
 		// the earlier day's file.
-		String logFileName = logDir + "/" + String.format(Locale.US, "Wific_v%1$s__%2$s.log", "",
+		String logFileName = logDir + "/" + String.format(Locale.US, Constants.LOG_FILE, "",
 				getTimeStamp(true));
 		logFile = new File(logFileName);
 		if (!logFile.exists()) {
@@ -111,7 +113,7 @@ public class Logger {
 	private void appendToLog(String text) {
 		if (logFile != null) {
 			if (LOG_DEBUG) {
-				Log.d("wificApp", text);
+				Log.d(Constants.TAG, text);
 			}
 			BufferedWriter buf = null;
 			try {

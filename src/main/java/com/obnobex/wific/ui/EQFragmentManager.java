@@ -78,25 +78,25 @@ public class EQFragmentManager {
 			fragment = new InitialFragment();
 			break;
 		case FRAGMENT_LOGIN:
-			bundle.putBoolean("signin", false);
-			bundle.putString("login_type", "TYPE_ACC");
+			bundle.putBoolean(Constants.KEY_SIGN_IN, false);
+			bundle.putString(Constants.KEY_LOG_IN_TYPE, Constants.TYPE_NORMAL);
 			fragment = new LoginFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_LOGIN_FB:
-			bundle.putBoolean("signin", false);
-			bundle.putString("login_type", "TYPE_FB");
+			bundle.putBoolean(Constants.KEY_SIGN_IN, false);
+			bundle.putString(Constants.KEY_LOG_IN_TYPE, Constants.TYPE_FB);
 			fragment = new LoginFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_LOGIN_GPLUS:
-			bundle.putBoolean("signin", false);
-			bundle.putString("login_type", "TYPE_GPLUS");
+			bundle.putBoolean(Constants.KEY_SIGN_IN, false);
+			bundle.putString(Constants.KEY_LOG_IN_TYPE, Constants.TYPE_GPLUS);
 			fragment = new LoginFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_SIGNIN:
-			bundle.putBoolean("signin", true);
+			bundle.putBoolean(Constants.KEY_SIGN_IN, true);
 			fragment = new LoginFragment();
 			fragment.setArguments(bundle);
 			break;
@@ -116,22 +116,22 @@ public class EQFragmentManager {
 			fragment = new PolicyFragment();
 			break;
 		case FRAGMENT_FETCH_LOCAL:
-			bundle.putString("initial_action", "fetch_local");
+			bundle.putString(Constants.FRAGMENT_INITIAL_KEY_ACTION, Constants.FRAGMENT_INITIAL_VAL_FETCH);
 			fragment = new InitialFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_DOWNLOAD_DB:
-			bundle.putString("initial_action", "download_db");
+			bundle.putString(Constants.FRAGMENT_INITIAL_KEY_ACTION, Constants.FRAGMENT_INITIAL_VAL_DOWNLOAD);
 			fragment = new InitialFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_LIKE:
-			bundle.putBoolean("is_rate", false);
+			bundle.putBoolean(Constants.KEY_IS_RATE, false);
 			fragment = new LikeRateFragment();
 			fragment.setArguments(bundle);
 			break;
 		case FRAGMENT_RATE:
-			bundle.putBoolean("is_rate", true);
+			bundle.putBoolean(Constants.KEY_IS_RATE, true);
 			fragment = new LikeRateFragment();
 			fragment.setArguments(bundle);
 			break;
@@ -192,11 +192,11 @@ public class EQFragmentManager {
 			wifiDetailDialogFragment.setOnFinishListener(listener);
 		}
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
+		args.putParcelable(Constants.WIFI_ITEM, item);
 		// The flags are stored as Serializable Booleans under these keys, so the dialog has to
 		// read the same keys.
-		args.putSerializable("key_show_on_map", bShowOnMap);
-		args.putSerializable("key_change_position", bIncludeChangePosition);
+		args.putSerializable(Constants.KEY_SHOW_ON_MAP, bShowOnMap);
+		args.putSerializable(Constants.KEY_CHANGE_POSITION, bIncludeChangePosition);
 		wifiDetailDialogFragment.setArguments(args);
 		wifiDetailDialogFragment.show(fragmentManager, "wifi_detail_dialog");
 		return wifiDetailDialogFragment;
@@ -206,7 +206,7 @@ public class EQFragmentManager {
 		WifiDetailTechnicalDialogFragment wifiDetailTechnicalDialogFragment = new WifiDetailTechnicalDialogFragment();
 		wifiDetailTechnicalDialogFragment.setCancelable(true);
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
+		args.putParcelable(Constants.WIFI_ITEM, item);
 		wifiDetailTechnicalDialogFragment.setArguments(args);
 		wifiDetailTechnicalDialogFragment.show(fragmentManager, "wifi_technical_detail_dialog");
 		return wifiDetailTechnicalDialogFragment;
@@ -216,8 +216,8 @@ public class EQFragmentManager {
 		WifiModifyDialogFragment wifiModifyDialogFragment = new WifiModifyDialogFragment();
 		wifiModifyDialogFragment.setCancelable(true);
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
-		args.putSerializable("key_change_position", bIncludeChangePosition);
+		args.putParcelable(Constants.WIFI_ITEM, item);
+		args.putSerializable(Constants.KEY_CHANGE_POSITION, bIncludeChangePosition);
 		wifiModifyDialogFragment.setArguments(args);
 		wifiModifyDialogFragment.show(fragmentManager, "wifi_modify_dialog");
 		return wifiModifyDialogFragment;
@@ -227,9 +227,9 @@ public class EQFragmentManager {
 		WifiRenameDialogFragment wifiRenameDialogFragment = new WifiRenameDialogFragment();
 		wifiRenameDialogFragment.setCancelable(true);
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
+		args.putParcelable(Constants.WIFI_ITEM, item);
 		// Sends the enum ordinal, so reordering RENAME_TYPE_DEF changes what the dialog receives.
-		args.putInt("rename_type", Constants.RENAME_TYPE_DEF.RENAME_WIFI.ordinal());
+		args.putInt(Constants.RENAME_TYPE, Constants.RENAME_TYPE_DEF.RENAME_WIFI.ordinal());
 		wifiRenameDialogFragment.setArguments(args);
 		wifiRenameDialogFragment.show(fragmentManager, "wifi_rename_dialog");
 		return wifiRenameDialogFragment;
@@ -239,8 +239,8 @@ public class EQFragmentManager {
 		WifiRenameDialogFragment descRenameFragment = new WifiRenameDialogFragment();
 		descRenameFragment.setCancelable(true);
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
-		args.putInt("rename_type", Constants.RENAME_TYPE_DEF.RENAME_DESC.ordinal());
+		args.putParcelable(Constants.WIFI_ITEM, item);
+		args.putInt(Constants.RENAME_TYPE, Constants.RENAME_TYPE_DEF.RENAME_DESC.ordinal());
 		descRenameFragment.setArguments(args);
 		descRenameFragment.show(fragmentManager, "desc_rename_dialog");
 		return descRenameFragment;
@@ -250,7 +250,7 @@ public class EQFragmentManager {
 		WifiAddPasswordDialogFragment wifiAddPasswordDialogFragment = new WifiAddPasswordDialogFragment();
 		wifiAddPasswordDialogFragment.setCancelable(true);
 		Bundle args = new Bundle();
-		args.putParcelable("wifi_item", item);
+		args.putParcelable(Constants.WIFI_ITEM, item);
 		wifiAddPasswordDialogFragment.setArguments(args);
 		wifiAddPasswordDialogFragment.show(fragmentManager, "wifi_add_password_dialog");
 		return wifiAddPasswordDialogFragment;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
 
@@ -23,7 +24,7 @@ public class ForceUpdateFragment extends Fragment {
 		buttonUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((WificActivity) getActivity())
-						.startIntent("http://play.google.com/store/apps/details?id=com.obnobex.wific");
+						.startIntent(Constants.URL_APP_RATE);
 			}
 
 		});

@@ -56,8 +56,8 @@ public class InitialFragment extends Fragment {
         // A missing argument leaves sAction null, which means "check the current user". Any value
         // other than "fetch_local" or "download_db" does nothing, so the waiting panel stays up.
         Bundle arg = getArguments();
-        if (arg != null && arg.containsKey("initial_action"))
-            sAction = arg.getString("initial_action");
+        if (arg != null && arg.containsKey(Constants.FRAGMENT_INITIAL_KEY_ACTION))
+            sAction = arg.getString(Constants.FRAGMENT_INITIAL_KEY_ACTION);
 
         View rootView = inflater.inflate(R.layout.fragment_initial, container, false);
 
@@ -165,9 +165,9 @@ public class InitialFragment extends Fragment {
                 }
             });
 
-        } else if (sAction.equals("fetch_local")) {
+        } else if (sAction.equals(Constants.FRAGMENT_INITIAL_VAL_FETCH)) {
             activity.checkLocalDB();
-        } else if (sAction.equals("download_db")) {
+        } else if (sAction.equals(Constants.FRAGMENT_INITIAL_VAL_DOWNLOAD)) {
 
             // Offline, the download falls back to whatever local database exists.
             boolean bOnline = activity.isNetworkAvailable();
@@ -235,7 +235,7 @@ public class InitialFragment extends Fragment {
                                     // downloaded; a partial success still goes on to checkVersion.
                                     if (bAllOK) {
                                         WificActivity activity = (WificActivity) getActivity();
-                                        activity.getWificApplication().mPrefs.edit().putLong("prefs_last_update", System.currentTimeMillis()).commit();
+                                        activity.getWificApplication().mPrefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE, System.currentTimeMillis()).commit();
                                     }
 
                                     act.checkVersion();

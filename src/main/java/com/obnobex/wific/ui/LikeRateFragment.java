@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
 
@@ -25,7 +26,7 @@ public class LikeRateFragment extends Fragment {
 
         // Arguments are required; without them this line throws. The flag is kept so the click
         // handler picks the same target as the layout.
-        bRate = getArguments().getBoolean("is_rate");
+        bRate = getArguments().getBoolean(Constants.KEY_IS_RATE);
         int layoutID = bRate ? R.layout.fragment_rate : R.layout.fragment_fb_rate;
         View rootView = inflater.inflate(layoutID, container, false);
 
@@ -36,7 +37,7 @@ public class LikeRateFragment extends Fragment {
                 WificActivity activity = (WificActivity) getActivity();
                 // Rate opens the store listing, otherwise the social page; cancel goes back to the
                 // main screen.
-                String sURL = bRate ? "http://play.google.com/store/apps/details?id=com.obnobex.wific" : "https://www.facebook.com/example.page";
+                String sURL = bRate ? Constants.URL_APP_RATE : "https://www.facebook.com/example.page";
                 activity.startIntent(sURL);
             }
         });

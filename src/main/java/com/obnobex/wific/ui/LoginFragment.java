@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.ParseDBHelper;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
@@ -50,12 +51,12 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        bSignIn = getArguments().getBoolean("signin");
-        sType = getArguments().getString("login_type");
+        bSignIn = getArguments().getBoolean(Constants.KEY_SIGN_IN);
+        sType = getArguments().getString(Constants.KEY_LOG_IN_TYPE);
 
         // Missing or empty type counts as an account login.
         if (sType == null || sType.isEmpty())
-            sType = "TYPE_ACC";
+            sType = Constants.TYPE_NORMAL;
 
         final WificActivity activity = (WificActivity) getActivity();
 
@@ -66,8 +67,8 @@ public class LoginFragment extends Fragment {
 
         // Name and password show only for TYPE_ACC; email shows when registering or for any other
         // type. Example: TYPE_ACC with signin false shows name and password only.
-        boolean bShowNp = sType.equals("TYPE_ACC");
-        boolean bShowEm = bSignIn || !sType.equals("TYPE_ACC");
+        boolean bShowNp = sType.equals(Constants.TYPE_NORMAL);
+        boolean bShowEm = bSignIn || !sType.equals(Constants.TYPE_NORMAL);
 
         LinearLayout layout_s = (LinearLayout) rootview.findViewById(R.id.ll_signin);
         layout_s.setVisibility(bShowEm ? View.VISIBLE : View.GONE);
@@ -84,7 +85,7 @@ public class LoginFragment extends Fragment {
         app = (WificApp) getActivity().getApplication();
 
         // Prefills the last used name; an empty string when none was stored.
-        String lastusername = app.mPrefs.getString("prefs_last_username", "");
+        String lastusername = app.mPrefs.getString(Constants.PREFS_LAST_USERNAME, "");
         editTextName.setText(lastusername);
 
         CheckBox checkBoxShowPassword = (CheckBox) rootview.findViewById(R.id.checkBoxShowPassword);
@@ -156,7 +157,7 @@ public class LoginFragment extends Fragment {
 
                 String pass = editTextPassword.getText().toString();
                 // Strip any leading reserved "_gp_" prefixes
-                String googletmp = "_gp_";
+                String googletmp = Constants.SPECIAL_GPSTRING;
                 // Removes every leading "_gp_", so "_gp__gp_abc" becomes "abc". A password made
                 // only of the prefix becomes null and is rejected as empty below.
                 while (pass != null && pass.startsWith(googletmp)) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.DownloadListener;
 import com.obnobex.wific.ParseDBHelper;
 import com.obnobex.wific.R;
@@ -192,9 +193,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			} else {
 				// The counter grows on every creation of this view and is saved at once. Creations
 				// 1 to 4 show no banner; the 5th and later do.
-				int iRuns = app.mPrefs.getInt("prefs_ads_run_app", 0);
+				int iRuns = app.mPrefs.getInt(Constants.PREFS_ADS_RUN_APP, 0);
 				iRuns++;
-				app.mPrefs.edit().putInt("prefs_ads_run_app", iRuns).commit();
+				app.mPrefs.edit().putInt(Constants.PREFS_ADS_RUN_APP, iRuns).commit();
 				if(iRuns>=5) {
 					final WificActivity activity = (WificActivity)getActivity();
 					final AdView adView = new AdView(getActivity());
@@ -246,7 +247,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 	private void refreshBadgeButton() {
 		if(badgeImageButton!=null) {
 			int iNewBadges = 0;
-			miLastBadges = mApplication.mPrefs.getInt("prefs_last_badges", 0); 
+			miLastBadges = mApplication.mPrefs.getInt(Constants.PREFS_KEY_LAST_BADGES, 0); 
 			int ibadges = mApplication.mProduct.badgesToInt();
 			if(ibadges!=miLastBadges) {
 				boolean[] badges = mApplication.mProduct.getBadges();
@@ -275,7 +276,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 					badgeImageButton.setNewBadges(0);
 					// The snapshot is saved only once the badges screen was actually shown. Until
 					// then the same new badges keep being counted on each refresh.
-					mApplication.mPrefs.edit().putInt("prefs_last_badges",miLastBadges).commit();
+					mApplication.mPrefs.edit().putInt(Constants.PREFS_KEY_LAST_BADGES,miLastBadges).commit();
 				}
 			}
 		}
@@ -304,7 +305,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			MarketFragment fragment = new MarketFragment();
 			Bundle args = new Bundle();
 			// Page 1 when bExtra is set, otherwise page 0.
-			args.putInt("arg_market_page", bExtra?1:0);
+			args.putInt(Constants.ARG_MARKET_PAGE, bExtra?1:0);
 			fragment.setArguments(args);
 			boolean bShown = mEQFragmentManager.showChildFragment(getChildFragmentManager(), fragment, 7);
 			if(bShown) {
@@ -426,7 +427,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			                		mLocationProcessing = true;
 			                		final WificActivity activity = (WificActivity)getActivity();
 			                		if(activity!=null){
-			                			final String lastcountry = mApplication.mPrefs.getString("prefs_last_country", "");
+			                			final String lastcountry = mApplication.mPrefs.getString(Constants.PREFS_LAST_COUNTRY, "");
 			                			String country = null;
 			                			// The country is looked up only while no two-letter code
 			                			// is stored. It is saved and added to the user only if it
@@ -435,7 +436,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			                			if(lastcountry==null || lastcountry.length()!=2) {
 			                				country = activity.getCountryFromLatLng(location.getLatitude(), location.getLongitude());
 			                				if(country!=null && !country.isEmpty() && !lastcountry.equals(country) && Tools.isSupportedCountry(country, false)) {
-			                					mApplication.mPrefs.edit().putString("prefs_last_country",country).commit();
+			                					mApplication.mPrefs.edit().putString(Constants.PREFS_LAST_COUNTRY,country).commit();
 			                					ParseDBHelper.addCountry(ParseUser.getCurrentUser(), country);
 			                				}
 			                			}
@@ -492,13 +493,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			// Coordinates are passed only when the item has a position. The zoom, id, country and
 			// position flag are always passed.
 			if(pos!=null) {
-				args.putDouble("arg_lat", pos.latitude);
-				args.putDouble("arg_lon", pos.longitude);
+				args.putDouble(Constants.ARG_LATITUDE, pos.latitude);
+				args.putDouble(Constants.ARG_LONGTITUDE, pos.longitude);
 			}
-			args.putFloat("arg_zoom", 16.0f);
-			args.putString("arg_wifi_id", wifiItem.objectID);
-			args.putString("arg_wifi_country", wifiItem.country);
-			args.putBoolean("key_change_position", bChangePosition);
+			args.putFloat(Constants.ARG_ZOOM, 16.0f);
+			args.putString(Constants.ARG_WIFI_ID, wifiItem.objectID);
+			args.putString(Constants.ARG_WIFI_COUNTRY, wifiItem.country);
+			args.putBoolean(Constants.KEY_CHANGE_POSITION, bChangePosition);
 			fragment.setArguments(args);
 			// Index 1 is toggleButton2, the map tab.
 			setCurrentTab(fragment,toggleButtons.get(1));

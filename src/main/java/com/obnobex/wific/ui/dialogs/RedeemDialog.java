@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
 import com.obnobex.wific.WificApp;
@@ -92,7 +93,7 @@ public class RedeemDialog extends EQCustomFragmentDialog {
                                             // The record is passed on for removal only after its
                                             // flags have been applied.
                                             activity.mApplication.mParseDBHelper.removeRedeemCode(pobject);
-                                            ((WificApp)activity.getApplication()).sendEvent("market", "redeem", code, 0L);
+                                            ((WificApp)activity.getApplication()).sendEvent(Constants.GA_CAT_MARKET, Constants.GA_ACT_REDEEM, code, 0L);
                                         } else {
                                             Toast.makeText(getActivity(), getString(R.string.market_redeem_code_empty), Toast.LENGTH_LONG).show();
                                         }

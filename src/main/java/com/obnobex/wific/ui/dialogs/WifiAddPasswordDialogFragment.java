@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WifiItem;
 import com.obnobex.wific.WificActivity;
@@ -35,7 +36,7 @@ public class WifiAddPasswordDialogFragment extends EQCustomFragmentDialog {
         Bundle bundle = this.getArguments();
         // The arguments must contain "wifi_item", otherwise there is nothing to attach the
         // password to.
-        mWifiItem = bundle.getParcelable("wifi_item");
+        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
     }
 
     @Override

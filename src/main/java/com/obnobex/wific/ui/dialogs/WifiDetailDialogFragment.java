@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.PassAdapter;
 import com.obnobex.wific.PasswordItem;
 import com.obnobex.wific.R;
@@ -47,9 +48,9 @@ public class WifiDetailDialogFragment extends EQCustomFragmentDialog {
         Bundle bundle = this.getArguments();
         // "wifi_item" is required. A missing boolean key reads as false, which overrides the
         // field's initial true for mbShowOnMap.
-        mWifiItem = bundle.getParcelable("wifi_item");
-        mbShowOnMap = getArguments().getBoolean("key_show_on_map");
-        mbChangePosition = getArguments().getBoolean("key_change_position");
+        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
+        mbShowOnMap = getArguments().getBoolean(Constants.KEY_SHOW_ON_MAP);
+        mbChangePosition = getArguments().getBoolean(Constants.KEY_CHANGE_POSITION);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WifiItem;
 import com.obnobex.wific.WificActivity;
@@ -34,7 +35,7 @@ public class WifiDetailTechnicalDialogFragment extends EQCustomFragmentDialog {
         super.onCreate(savedInstanceState);
 
         // "wifi_item" is required. Every view below reads from it without a null check.
-        mWifiItem = (WifiItem)getArguments().getParcelable("wifi_item");
+        mWifiItem = (WifiItem)getArguments().getParcelable(Constants.WIFI_ITEM);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WifiItem;
 import com.obnobex.wific.WificActivity;
@@ -36,9 +37,9 @@ public class WifiModifyDialogFragment extends EQCustomFragmentDialog
         // This activity is captured once here and used by onClick for the shared buttons.
         activity = (WificActivity)getActivity();
         Bundle bundle = this.getArguments();
-        mWifiItem = bundle.getParcelable("wifi_item");
+        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
         // A missing key reads as false, which keeps the change-position button hidden.
-        mbChangePosition = getArguments().getBoolean("key_change_position");
+        mbChangePosition = getArguments().getBoolean(Constants.KEY_CHANGE_POSITION);
     }
 
     @Override

@@ -32,10 +32,10 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
 	{
 		super.onCreate(savedInstanceState);
 		activity = (WificActivity)getActivity();	
-		mWifiItem = getArguments().getParcelable("wifi_item");
+		mWifiItem = getArguments().getParcelable(Constants.WIFI_ITEM);
 		// Any stored value other than the RENAME_WIFI ordinal falls back to RENAME_DESC, so
 		// callers must pass the enum's ordinal under "rename_type".
-		mType = getArguments().getInt("rename_type")==Constants.RENAME_TYPE_DEF.RENAME_WIFI.ordinal() ? Constants.RENAME_TYPE_DEF.RENAME_WIFI : Constants.RENAME_TYPE_DEF.RENAME_DESC;
+		mType = getArguments().getInt(Constants.RENAME_TYPE)==Constants.RENAME_TYPE_DEF.RENAME_WIFI.ordinal() ? Constants.RENAME_TYPE_DEF.RENAME_WIFI : Constants.RENAME_TYPE_DEF.RENAME_DESC;
 	}
 	  
 	@Override

@@ -84,7 +84,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
     public void onPause() {
         // Saves the zoom that refreshMarkers restores when it centres on the current location.
         if (mMap != null) {
-            ((WificApp)getActivity().getApplication()).mPrefs.edit().putFloat("prefs_last_zoom",
+            ((WificApp)getActivity().getApplication()).mPrefs.edit().putFloat(Constants.PREFS_LAST_ZOOM,
                     mMap.getCameraPosition().zoom).commit();
         }
         super.onPause();
@@ -128,25 +128,25 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         Logger.log("MapFragment onCreateView");
         Bundle args = getArguments();
         if (args != null) {
-            if (args.containsKey("arg_lat") && args.containsKey("arg_lon")) {
-                mDefaultPosition = new LatLng(args.getDouble("arg_lat"), args.getDouble("arg_lon"));
+            if (args.containsKey(Constants.ARG_LATITUDE) && args.containsKey(Constants.ARG_LONGTITUDE)) {
+                mDefaultPosition = new LatLng(args.getDouble(Constants.ARG_LATITUDE), args.getDouble(Constants.ARG_LONGTITUDE));
             }
 
-            if (args.containsKey("arg_zoom")) {
-                mDefaultZoom = args.getFloat("arg_zoom");
+            if (args.containsKey(Constants.ARG_ZOOM)) {
+                mDefaultZoom = args.getFloat(Constants.ARG_ZOOM);
             }
 
-            if ((args.containsKey("key_change_position")) &&
-                (args.getBoolean("key_change_position", false) == true)) {
+            if ((args.containsKey(Constants.KEY_CHANGE_POSITION)) &&
+                (args.getBoolean(Constants.KEY_CHANGE_POSITION, false) == true)) {
                 mChangePosition = true;
             }
 
-            if (args.containsKey("arg_wifi_id")) {
-                mWifiID = args.getString("arg_wifi_id");
+            if (args.containsKey(Constants.ARG_WIFI_ID)) {
+                mWifiID = args.getString(Constants.ARG_WIFI_ID);
             }
 
-            if (args.containsKey("arg_wifi_country")) {
-                mWifiCountry = args.getString("arg_wifi_country");
+            if (args.containsKey(Constants.ARG_WIFI_COUNTRY)) {
+                mWifiCountry = args.getString(Constants.ARG_WIFI_COUNTRY);
             }
         }
 
@@ -159,11 +159,11 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             Toast toast = Toast.makeText(mActivity, getString(R.string.change_position_message), Toast.LENGTH_LONG);
             toast.show();
         }
-        else if (!mActivity.mApplication.mPrefs.contains("pref_show_on_map_info")) {
+        else if (!mActivity.mApplication.mPrefs.contains(Constants.KEY_SHOW_ON_MAP_INFO)) {
             Toast toast = Toast.makeText(mActivity, getString(R.string.show_on_map_info), Toast.LENGTH_LONG);
             toast.show();
 
-            mActivity.mApplication.mPrefs.edit().putBoolean("pref_show_on_map_info", true).commit();
+            mActivity.mApplication.mPrefs.edit().putBoolean(Constants.KEY_SHOW_ON_MAP_INFO, true).commit();
         }
 
         return rootView;
@@ -200,7 +200,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
         mMap.setOnMapLongClickListener(this);
 
         // Read clustering preference
-        mbClusteringEnabled = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("prefs_enable_clustering", false);
+        mbClusteringEnabled = getContext().getSharedPreferences(Constants.SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(Constants.PREFS_ENABLE_CLUSTERING, false);
 
         setUpMapListeners();
         refreshMarkers();
@@ -341,7 +341,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
             else {
                 LatLng latlng = mActivity.mApplication.getLocationManager().getCurrentLatLng();
                 if (latlng != null) {
-                    float zoom = ((WificApp) getActivity().getApplication()).mPrefs.getFloat("prefs_last_zoom", mDefaultZoom);
+                    float zoom = ((WificApp) getActivity().getApplication()).mPrefs.getFloat(Constants.PREFS_LAST_ZOOM, mDefaultZoom);
                     // Move the camera instantly to current position with last zoom
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, zoom));
                 } else {
@@ -409,7 +409,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                             if (net != null) {
                                 // Update position
                                 ParseGeoPoint gp = new ParseGeoPoint(latlng.latitude, latlng.longitude);
-                                net.put("GeoPoint", gp);
+                                net.put(Constants.NET_GEOPOINT, gp);
                                 ParseDBHelper.parseSaveNet(net, true);
 
                                 // Update local database

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.Constants.PRODUCTS;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
@@ -44,8 +45,8 @@ public class MarketFragment extends Fragment {
 		
 		// Page 0, or no argument at all, selects the free-networks product; any other value
 		// selects the extended one.
-		if (args != null && args.containsKey("arg_market_page"))
-			page = args.getInt("arg_market_page");
+		if (args != null && args.containsKey(Constants.ARG_MARKET_PAGE))
+			page = args.getInt(Constants.ARG_MARKET_PAGE);
 		
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_market, container, false);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
 import com.obnobex.wific.WificApp;
@@ -69,7 +70,7 @@ public class MyNetworksListFragment extends Fragment {
                 	// NETWORK_ONLY skips the local cache, so each run fetches from the server. At
                 	// most 1000 rows per class are read.
                 	query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
-	                query.whereEqualTo("userId", userID);
+	                query.whereEqualTo(Constants.NET_USER_ID, userID);
 	                query.setLimit(1000);
 
 	                try 
@@ -93,7 +94,7 @@ public class MyNetworksListFragment extends Fragment {
 					}
                 }
                 if (bOK)
-                	app.mPrefs.edit().putLong("prefs_user_wifi_downloaded",System.currentTimeMillis()).commit();
+                	app.mPrefs.edit().putLong(Constants.PREFS_USER_WIFI_DOWNLOADED,System.currentTimeMillis()).commit();
             }
         });
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.SearchAdapter;
 import com.obnobex.wific.SearchItem;
@@ -57,7 +58,7 @@ public class SearchFragment extends Fragment
 		
 		WificApp app = (WificApp) getActivity().getApplication();
 		// The cut-off for toRemove comes from preferences and defaults to 4.
-		mMaxDeleteRequests = app.mPrefs.getInt("prefs_allowed_del_request_count", 4);
+		mMaxDeleteRequests = app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, 4);
 	
 		historyListener = new View.OnClickListener() {
 			@Override
@@ -406,13 +407,13 @@ public class SearchFragment extends Fragment
 		
 		// A new search goes into the slot after the stored index. An earlier slot holding the same
 		// text is removed first.
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		last++;
 
 		if (key != null)
 			prefs.edit().remove(key).commit();
-		prefs.edit().putString("prefs_search_" + last, searching).commit();
-		prefs.edit().putInt("prefs_search_index", last).commit();
+		prefs.edit().putString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + last, searching).commit();
+		prefs.edit().putInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, last).commit();
 	}
 	
 	protected void addSearchToHistory(String searching)
@@ -438,21 +439,21 @@ public class SearchFragment extends Fragment
 		for (int i = 0; i < historyPart.size(); i++)
 		{
 			String item = historyPart.get(i);
-			prefs.edit().putString("prefs_search_" + i, item).commit();
+			prefs.edit().putString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, item).commit();
 		}
-		prefs.edit().putInt("prefs_search_index", historyPart.size() - 1).commit();
+		prefs.edit().putInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, historyPart.size() - 1).commit();
 	}
 	
 	private ArrayList<String> readHistory()
 	{
 		ArrayList<String> result = new ArrayList<String>();
 		SharedPreferences prefs = ((WificApp) getActivity().getApplication()).mPrefs;
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		// Slots 0 through the stored index are read inclusive. Empty or removed slots are skipped,
 		// so gaps left by deleteHistoryItem do not show.
 		for (int i = 0; i <= last; i++)
 		{
-			String search = prefs.getString("prefs_search_" + i, "");
+			String search = prefs.getString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, "");
 			if (search != null && !search.isEmpty())
 				result.add(search);
 		}
@@ -467,7 +468,7 @@ public class SearchFragment extends Fragment
 		
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
 		
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		if (last == -1)
 			return null;
 
@@ -475,12 +476,12 @@ public class SearchFragment extends Fragment
 		// value equals text, or null.
 		for (int i = 0; i < last; i++)
 		{
-			String adept = prefs.getString("prefs_search_" + i, "");
+			String adept = prefs.getString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, "");
 			if (adept == null || adept.isEmpty())
 				continue;
 			if (adept.equals(text))
 			{
-				return "prefs_search_" + i;
+				return Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i;
 			}
 		}
 		return null;
@@ -492,7 +493,7 @@ public class SearchFragment extends Fragment
 			return;
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
 		
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		if (last < 0)
 			return;
 		
@@ -500,12 +501,12 @@ public class SearchFragment extends Fragment
 		// as it is.
 		for (int i = 0; i <= last; i++)
 		{
-			String hist = prefs.getString("prefs_search_" + i, null);
+			String hist = prefs.getString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, null);
 			if (hist == null)
 				continue;
 			if (tag.equals(hist))
 			{
-				prefs.edit().remove("prefs_search_" + i).commit();
+				prefs.edit().remove(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i).commit();
 			}
 		}
 		fillHistory(llLastSearch);
@@ -514,14 +515,14 @@ public class SearchFragment extends Fragment
 	protected void deleteHistory()
 	{
 		SharedPreferences prefs = ((WificApp) getActivity().getApplication()).mPrefs;
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		if (last >= 0)
 		{
 			// All slots up to the stored index are removed, then the index itself. After that,
 			// readHistory returns an empty list.
 			for (int i = 0; i <= last; i++)
-				prefs.edit().remove("prefs_search_" + i).commit();
-			prefs.edit().remove("prefs_search_index").commit();
+				prefs.edit().remove(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i).commit();
+			prefs.edit().remove(Constants.PREFS_KEY_LAST_SEARCH_INDEX).commit();
 		}
 	}
 	
@@ -634,7 +635,7 @@ public class SearchFragment extends Fragment
 		}
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
 		
-		int last = prefs.getInt("prefs_search_index", -1);
+		int last = prefs.getInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, -1);
 		if (last == -1)
 		{
 			parent.setVisibility(View.GONE);
@@ -646,7 +647,7 @@ public class SearchFragment extends Fragment
 			// 4.
 			for (int i = last; i >= Math.max(0, last - 6 + 1); i--)
 			{
-				String search = prefs.getString("prefs_search_" + i, "");
+				String search = prefs.getString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, "");
 				if (!search.isEmpty())
 				{
 					TextView tv = new TextView(parent.getContext());

@@ -152,13 +152,13 @@ public class SettingsFragment extends Fragment {
         });
 
         chbEnableClustering = (CheckBox)rootView.findViewById(R.id.chbEnableClustering);
-        chbEnableClustering.setChecked(prefs.getBoolean("prefs_enable_clustering", false));
+        chbEnableClustering.setChecked(prefs.getBoolean(Constants.PREFS_ENABLE_CLUSTERING, false));
         chbEnableClustering.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean bChecked = ((CheckBox)v).isChecked();
-                        prefs.edit().putBoolean("prefs_enable_clustering", bChecked).commit();
+                        prefs.edit().putBoolean(Constants.PREFS_ENABLE_CLUSTERING, bChecked).commit();
                     }
                 }
         );
@@ -204,7 +204,7 @@ public class SettingsFragment extends Fragment {
 
         // prefs_dist stores the distance itself, 1 to 50. The slider is zero-based, so the stored
         // default 5 becomes progress 4 and is shown as "5 " plus the R.string.km text.
-        int init = prefs.getInt("prefs_dist", 5);
+        int init = prefs.getInt(Constants.PREFS_DISTANCE, 5);
         --init;
 
         seekBarSDistance.setProgress(init);
@@ -355,7 +355,7 @@ public class SettingsFragment extends Fragment {
 
             for (int i=0; i< Constants.SUPPORTED_COUNTRIES.length; i++)
             {
-                int wificount  = prefs.getInt("net_count_"+Constants.SUPPORTED_COUNTRIES[i], 0);
+                int wificount  = prefs.getInt(Constants.NETS_COUNT_PREFIX+Constants.SUPPORTED_COUNTRIES[i], 0);
 
                 CheckBox chb = new CheckBox(llAvailableCountries.getContext());
                 Locale locale = new Locale("", Constants.SUPPORTED_COUNTRIES[i]);
@@ -395,11 +395,11 @@ public class SettingsFragment extends Fragment {
         if (activity != null)
         {
             int progress = seekBarSDistance.getProgress() + 1;
-            int lastdist = prefs.getInt("prefs_dist", 5);
+            int lastdist = prefs.getInt(Constants.PREFS_DISTANCE, 5);
             // The commit and the reload happen only when the distance actually changed. The commit
             // comes first, so anything reading prefs_dist during the reload sees the new value.
             if (lastdist != progress) {
-                prefs.edit().putInt("prefs_dist", progress).commit();
+                prefs.edit().putInt(Constants.PREFS_DISTANCE, progress).commit();
                 activity.mApplication.mParseDBHelper.getCloseToWifiList(activity.getCurrentGeoPoint(),
                         activity.getWifiMaxDistance(),
                         activity.mApplication.mProduct.hasFeature(WificProduct.FEATURES_ID.FEATURE_FREE_NETWORKS),
@@ -418,8 +418,8 @@ public class SettingsFragment extends Fragment {
             ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
                 List<String> checkedCountries = getCheckedCountries();
-                user.put("zobrazovatDoVzdalenosti", progress);
-                user.put("countries", checkedCountries);
+                user.put(Constants.USER_WIFI_DISTANCE_TO, progress);
+                user.put(Constants.USER_COUNTRIES, checkedCountries);
                 ParseDBHelper.parseSaveUser(user);
             }
 
