@@ -93,7 +93,7 @@ public class ParseDBHelper {
         mHasLocalData = false;
         mLocalDB = new WificSQLiteOpenHelper(app.getApplicationContext());
 
-        mLocalDB.setMaxAllowedRemoveRequestCount(app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, 4));
+        mLocalDB.setMaxAllowedRemoveRequestCount(app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, Constants.DEFAULT_ALLOWED_DELETE_REQUEST_COUNT));
 
         DatabaseManager.initializeInstance(mLocalDB);
         mLocalDB.updateTables();
@@ -194,7 +194,7 @@ public class ParseDBHelper {
 
 
             // a full page means there may be more results, so fetch the next one
-            if(bDownloadedOK && objects.size() == 500 && (skip + limit < 10000)) {
+            if(bDownloadedOK && objects.size() == Constants.QUERY_SIZE && (skip + limit < Constants.QUERY_MAX_SKIP)) {
                 // lastNew is passed on so the watermark accumulates over all pages of the class.
                 doQuery(prefs, strquery, skip+limit, limit, downloadListener, queries_count, bLastUpdateRestriction, lastNew);
             }
@@ -481,7 +481,7 @@ public class ParseDBHelper {
 
                         // Each class resumes from its own stored watermark, or from the fixed
                         // default when it has never been downloaded.
-                        long lastupdate = prefs.getLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + list.get(i), 1502652084467L);
+                        long lastupdate = prefs.getLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + list.get(i), Constants.PREPOPULATED_DB_DATE);
                         // doQuery blocks, so the classes are fetched one after another on this
                         // thread.
                         doQuery(prefs, list.get(i), 0, 500, downloadListener, queries_count, lastupdate, lastupdate);
@@ -549,7 +549,7 @@ public class ParseDBHelper {
                 mParsedNets = 0;
                 for (int i = 0; i < list.size(); i++) {
 
-                    doQuery(prefs, list.get(i), 0, 500, downloadListener, queries_count, 1502652084467L, 1502652084467L);
+                    doQuery(prefs, list.get(i), 0, 500, downloadListener, queries_count, Constants.PREPOPULATED_DB_DATE, Constants.PREPOPULATED_DB_DATE);
                 }
             }
         });
@@ -964,7 +964,7 @@ public class ParseDBHelper {
             }
             else {
                 double distance = geo.distanceInKilometersTo(new ParseGeoPoint(location.getLatitude(), location.getLongitude()));
-                if (distance < 0.05) {
+                if (distance < Constants.MAX_VALID_LOCATION_DISTANCE) {
                     result = true;
                 }
                 else {
@@ -1075,7 +1075,7 @@ public class ParseDBHelper {
      */
     public void updateSSID(final WifiItem wifiItem, final String ssid, final WificActivity wificActivity) {
         if(wifiItem != null) {
-            if(ssid == null || ssid.length() < 2) {
+            if(ssid == null || ssid.length() < Constants.MIN_SSID_LENGTH) {
                 return;
             }
             new Thread(new Runnable() {
@@ -1208,7 +1208,7 @@ public class ParseDBHelper {
      */
     public String getNetworkByBSSID(String bssid) {
         String result = null;
-        if(bssid != null && bssid.length() >= 3) {
+        if(bssid != null && bssid.length() >= Constants.MIN_BSSID_LENGTH) {
             Cursor cursor = null;
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(false);
             try {
@@ -1233,7 +1233,7 @@ public class ParseDBHelper {
     public ArrayList<WifiItem> getNetworksWithBSSID(String bssid) {
         ArrayList<WifiItem> list = new ArrayList<>();
 
-        if(bssid != null && bssid.length() >= 3) {
+        if(bssid != null && bssid.length() >= Constants.MIN_BSSID_LENGTH) {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(false);
             Cursor cursor = null;
             try {
@@ -1299,7 +1299,7 @@ public class ParseDBHelper {
      */
     public ArrayList<WifiItem> getNetworksWithSSID(String ssid) {
         ArrayList<WifiItem> list = new ArrayList<>();
-        if(ssid == null || ssid.length() < 2) {
+        if(ssid == null || ssid.length() < Constants.MIN_SSID_LENGTH) {
             list = null;
         }
         else {
@@ -1714,7 +1714,7 @@ public class ParseDBHelper {
             try {
                 for(; i < objects.size(); ++i) {
                     String bssid = objects.get(i).getString(Constants.NET_BSSID);
-                    if(bssid != null && bssid.length() >= 3) {
+                    if(bssid != null && bssid.length() >= Constants.MIN_BSSID_LENGTH) {
                         String objectID = getNetworkByBSSID(bssid);
                         if(objectID != null && objectID.length() > 2) {
                             mLocalDB.deleteLocalEntry(objectID, db);
@@ -1739,8 +1739,8 @@ public class ParseDBHelper {
     public static String generate(String seed) {
         if(seed != null && !seed.isEmpty()) {
             String res = Constants.SPECIAL_GPSTRING + seed.hashCode();
-            if(res.length() > 32) {
-                res = res.substring(0, 32);
+            if(res.length() > Constants.MAX_PASSWORD_LENGTH) {
+                res = res.substring(0, Constants.MAX_PASSWORD_LENGTH);
             }
             return res;
         }

@@ -64,7 +64,7 @@ public class SearchItem
 	 */
 	public static boolean isBSSID(String bSSID)
 	{
-		if(bSSID == null || bSSID.isEmpty() || bSSID.length() < 3 
+		if(bSSID == null || bSSID.isEmpty() || bSSID.length() < Constants.MIN_BSSID_LENGTH 
 				|| !bSSID.contains(":"))
 			return false;
 		else

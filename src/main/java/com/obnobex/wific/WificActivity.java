@@ -288,7 +288,7 @@ public class WificActivity extends FragmentActivity {
 		case REQUEST_RESOLVE_ERROR:
 			break;
 					
-		case 99:
+		case Constants.activityCodeTweet:
 			WificApp app = (WificApp) getApplication();
 			if (app != null)
 			{
@@ -296,7 +296,7 @@ public class WificActivity extends FragmentActivity {
 				{
 					int tweets = app.mPrefs.getInt(Constants.PREFS_KEY_BADGE_TWEETS, 0);
 					
-					if (tweets >= 3)
+					if (tweets >= WificProduct.CAPTAIN_TWEET_DEMANDED)
 					{
 						WificProduct product = getProduct();
 						ParseUser user = ParseUser.getCurrentUser();
@@ -311,7 +311,7 @@ public class WificActivity extends FragmentActivity {
 			}
 	    	break;
 	  
-	    case 13:
+	    case Constants.activityCodeGMailLogin:
 	        if (responseCode == RESULT_OK) 
 	        {
 	            // This is the account the user chose
@@ -530,7 +530,7 @@ public class WificActivity extends FragmentActivity {
 	
 	public double getWifiMaxDistance()
 	{
-		return (double)mApplication.mPrefs.getInt(Constants.PREFS_DISTANCE, 5);
+		return (double)mApplication.mPrefs.getInt(Constants.PREFS_DISTANCE, Constants.DEFAULT_CUSTOM_DISTANCE);
 	}
 	
 	public void onDialogDismissed() 
@@ -612,7 +612,7 @@ public class WificActivity extends FragmentActivity {
         	irun = run.intValue();
         }
         
-        if (bOnline && irun > 4 && MARKET_ACTION_AVAILABLE)
+        if (bOnline && irun > Constants.RUN_2_LIKE && MARKET_ACTION_AVAILABLE)
         {
         	boolean blike = bLike;
         	
@@ -633,7 +633,7 @@ public class WificActivity extends FragmentActivity {
         	}
         }
         
-        if (bOnline && irun > 7  && MARKET_ACTION_AVAILABLE)
+        if (bOnline && irun > Constants.RUN_2_RATE  && MARKET_ACTION_AVAILABLE)
         {
         	boolean brate = bRate;
         	
@@ -1196,7 +1196,7 @@ public class WificActivity extends FragmentActivity {
 
 	private boolean isClose(final ParseGeoPoint geo1, final ParseGeoPoint geo1_2) 
 	{
-		return geo1 != null && geo1_2 != null ? geo1.distanceInKilometersTo(geo1_2) < 1 : false; 
+		return geo1 != null && geo1_2 != null ? geo1.distanceInKilometersTo(geo1_2) < Constants.MAX_DISTANCE_TO_TEST_DUPLICATES : false; 
 	}
 	private boolean isClose(final ParseGeoPoint geo1, final LatLng pos1_2) 
 	{
@@ -1205,7 +1205,7 @@ public class WificActivity extends FragmentActivity {
 		
 		ParseGeoPoint geo2 = new ParseGeoPoint(pos1_2.latitude, pos1_2.longitude); 
 		
-		return geo1.distanceInKilometersTo(geo2) < 1; 
+		return geo1.distanceInKilometersTo(geo2) < Constants.MAX_DISTANCE_TO_TEST_DUPLICATES; 
 	}
 	
 	private void setLastSavedNetworkSSID(final String ssid)	{
@@ -1235,7 +1235,7 @@ public class WificActivity extends FragmentActivity {
 		
 		String ssid = getSSID(info);
 		
-		if (ssid == null || ssid.length() < 2)
+		if (ssid == null || ssid.length() < Constants.MIN_SSID_LENGTH)
 			return false;
 		
 		if (Tools.isForbidden(ssid, info.getBSSID()))
@@ -1401,7 +1401,7 @@ public class WificActivity extends FragmentActivity {
 			long lastupdate = mApplication.mPrefs.getLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + country, 0);
 			
 			// update countries not updated during the last day
-			if (lastupdate == 0 || lastupdate + 86400000L < now)
+			if (lastupdate == 0 || lastupdate + Constants.UPDATE_TIME < now)
 				result.add(country);
 		}
 		
@@ -1485,7 +1485,7 @@ public class WificActivity extends FragmentActivity {
     		return;
 		
 		
-    	ArrayList<WifiItem> list = mApplication.mParseDBHelper.getCloseWifiList(40);
+    	ArrayList<WifiItem> list = mApplication.mParseDBHelper.getCloseWifiList(Constants.MAX_ITEMS_WIFI_ADAPTER);
     	if (mClosestWifiAdapter != null && list != null)
         {
 	        	mClosestWifiAdapter.updateList(list);
@@ -1871,7 +1871,7 @@ public class WificActivity extends FragmentActivity {
 			    intent.putExtra(android.content.Intent.EXTRA_TEXT, text.toString());
 				
 				try {
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_email_client)), 98);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_email_client)), Constants.activityCodeShare);
 				} catch (android.content.ActivityNotFoundException ex) {
 					Toast.makeText(this, getString(R.string.email_logs_no_mail_clients), Toast.LENGTH_SHORT).show();
 				}
@@ -1991,7 +1991,7 @@ public class WificActivity extends FragmentActivity {
 		mApplication.mProduct.updateBadges(this);
         
         try {
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_email_client)), 99);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_email_client)), Constants.activityCodeTweet);
         } catch (android.content.ActivityNotFoundException ex) {
         	Toast.makeText(this, getString(R.string.email_logs_no_mail_clients), Toast.LENGTH_SHORT).show();
         }
@@ -2206,7 +2206,7 @@ public class WificActivity extends FragmentActivity {
 	                                       String permissions[],
 	                                       int[] grantResults) {
 	    switch (requestCode) {
-	        case 10002: {
+	        case Constants.activityRequestPermission: {
 	            if (ActivityCompat.checkSelfPermission(this,
 								Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED ||

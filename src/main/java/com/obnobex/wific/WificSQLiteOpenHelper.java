@@ -71,14 +71,14 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
      * Networks with more remove requests than this are dropped from the nearby list in
      * updateAndSort. A value of 4 still shows a network with exactly 4 requests.
      */
-    private int     mMaxAllowedRemoveRequestCount = 4; // How many max remove requests are allowed and still being shown to user
+    private int     mMaxAllowedRemoveRequestCount = Constants.DEFAULT_ALLOWED_DELETE_REQUEST_COUNT; // How many max remove requests are allowed and still being shown to user
 
     public WificSQLiteOpenHelper(Context context){
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context;
         // Forced upgrade to version 2 makes SQLiteAssetHelper replace an older database file with
         // the asset copy instead of migrating it.
-        setForcedUpgrade(2);
+        setForcedUpgrade(DATABASE_VERSION);
     }
 
     public void createDB(SQLiteDatabase db)
@@ -618,7 +618,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
 
         // BSSIDs shorter than 3 characters return null. Query errors are swallowed and also give
         // null.
-        if (bssid != null && bssid.length() >= 3) {
+        if (bssid != null && bssid.length() >= Constants.MIN_BSSID_LENGTH) {
 
             Cursor cursor = null;
 
@@ -656,7 +656,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
     public Cursor getWifiWithSSIDCursor(String ssid, SQLiteDatabase db, String limit) {
         Cursor retval = null;
 
-        if (ssid != null && ssid.length() >= 2) {
+        if (ssid != null && ssid.length() >= Constants.MIN_SSID_LENGTH) {
 
             Cursor cursor = null;
             try {

@@ -138,7 +138,7 @@ public class InitialFragment extends Fragment {
                 // The chosen account comes back to the activity's onActivityResult, not this
                 // fragment, because the activity starts the picker.
                 Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
-                activity.startActivityForResult(intent, 13);
+                activity.startActivityForResult(intent, Constants.activityCodeGMailLogin);
             }
         });
 

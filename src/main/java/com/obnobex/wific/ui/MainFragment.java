@@ -1,6 +1,7 @@
 package com.obnobex.wific.ui;
 
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -176,7 +177,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 		mApplication.mProduct.updateBadges((WificActivity)getActivity());
 		refreshBadgeButton();
 		activity.mApplication.updateNetworksCount();
-		if(WificActivity.isNetworkAvailable(activity,1)){
+		if(WificActivity.isNetworkAvailable(activity,ConnectivityManager.TYPE_WIFI)){
 			activity.mApplication.updateDeletedNetworks();
 		}
 		LinearLayout adNestView = (LinearLayout) rootView.findViewById(R.id.adNestView);
@@ -196,7 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 				int iRuns = app.mPrefs.getInt(Constants.PREFS_ADS_RUN_APP, 0);
 				iRuns++;
 				app.mPrefs.edit().putInt(Constants.PREFS_ADS_RUN_APP, iRuns).commit();
-				if(iRuns>=5) {
+				if(iRuns>=Constants.MIN_STARTS_TO_ADS) {
 					final WificActivity activity = (WificActivity)getActivity();
 					final AdView adView = new AdView(getActivity());
 					activity.setAdView(adView);
@@ -496,7 +497,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 				args.putDouble(Constants.ARG_LATITUDE, pos.latitude);
 				args.putDouble(Constants.ARG_LONGTITUDE, pos.longitude);
 			}
-			args.putFloat(Constants.ARG_ZOOM, 16.0f);
+			args.putFloat(Constants.ARG_ZOOM, Constants.SHOW_ON_MAP_ZOOM);
 			args.putString(Constants.ARG_WIFI_ID, wifiItem.objectID);
 			args.putString(Constants.ARG_WIFI_COUNTRY, wifiItem.country);
 			args.putBoolean(Constants.KEY_CHANGE_POSITION, bChangePosition);

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.WificActivity;
 
 /**
@@ -26,7 +27,7 @@ public class EQCustomFragmentDialog extends DialogFragment {
         WificActivity activity = (WificActivity)getActivity();
         // The host activity must be a WificActivity. The width is 80% of its reported width, for
         // example 1080 px gives 864. The height wraps the content.
-        int dialogWidth = (int)( 0.8f * activity.getWidth() );
+        int dialogWidth = (int)( Constants.CUSTOM_DIALOG_WIDTH * activity.getWidth() );
         int dialogHeight = WindowManager.LayoutParams.WRAP_CONTENT;
         getDialog().getWindow().setGravity(Gravity.CENTER);
         getDialog().getWindow().setLayout(dialogWidth, dialogHeight);

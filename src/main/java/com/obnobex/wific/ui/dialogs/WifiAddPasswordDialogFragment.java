@@ -68,8 +68,8 @@ public class WifiAddPasswordDialogFragment extends EQCustomFragmentDialog {
                     return;
                 }
                 // do not store password longer than 64 symbols
-                if (name.length() > 64)
-                    name = name.substring(0, 64);
+                if (name.length() > Constants.MAX_STRING_LENGTH)
+                    name = name.substring(0, Constants.MAX_STRING_LENGTH);
                 // A non-zero result is a string resource id shown as a toast. Zero means no
                 // message.
                 int res = activity.addPassword(mWifiItem, name);

@@ -1,6 +1,7 @@
 package com.obnobex.wific.ui.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
         final Dialog dialogC = getDialog();
         // A ColorDrawable of 0 is fully transparent, so only the inflated layout is drawn and not
         // the default dialog frame.
-        dialogC.getWindow().setBackgroundDrawable(new ColorDrawable(0));	    
+        dialogC.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	    
 	    return view;
 	}
 
@@ -136,9 +137,9 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
 		{			
 			// Input longer than 64 characters is cut to its first 64 rather than rejected. The
 			// check runs after normalize, so the limit applies to the normalized text.
-			if (name.length()>64)
+			if (name.length()>Constants.MAX_STRING_LENGTH)
 			{
-				name = name.substring(0, 64);
+				name = name.substring(0, Constants.MAX_STRING_LENGTH);
 			}
 			if (mType==Constants.RENAME_TYPE_DEF.RENAME_WIFI)	
 				activity.renameSSID(mWifiItem, name);			

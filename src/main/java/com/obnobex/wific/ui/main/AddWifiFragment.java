@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WificActivity;
 import com.obnobex.wific.gps.EQLocationManager;
@@ -200,13 +201,13 @@ public class AddWifiFragment extends Fragment
      				String bssid = info.getBSSID();
         			// A null BSSID or one shorter than 3 characters is reported as a wrong
         			// configuration and nothing is saved.
-        			if (bssid!=null && bssid.length()>=3)
+        			if (bssid!=null && bssid.length()>=Constants.MIN_BSSID_LENGTH)
         			{
             		    String udesc = desc.getText().toString();
             		    if (udesc!=null && !udesc.isEmpty())
             		    {
-            		    	if (udesc.length()>64)
-            		    		udesc = udesc.substring(0, 64);
+            		    	if (udesc.length()>Constants.MAX_STRING_LENGTH)
+            		    		udesc = udesc.substring(0, Constants.MAX_STRING_LENGTH);
             		    	
             		    	String upass = "";
     	            		// The password is read only while the checkbox is checked. Otherwise
@@ -219,8 +220,8 @@ public class AddWifiFragment extends Fragment
     	            				Toast.makeText(AddWifiFragment.this.getActivity(), AddWifiFragment.this.getString(R.string.empty_pass), Toast.LENGTH_SHORT).show();
     	            				return;
     	            			}
-    	            			if (upass.length()>64)
-    	            				upass = upass.substring(0, 64);
+    	            			if (upass.length()>Constants.MAX_STRING_LENGTH)
+    	            				upass = upass.substring(0, Constants.MAX_STRING_LENGTH);
     	            		}
     	            		final String uupass = upass;
     	            		final String uudesc = udesc;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnobex.wific.Constants;
 import com.obnobex.wific.R;
 import com.obnobex.wific.WifiItem;
 import com.obnobex.wific.WificActivity;
@@ -39,7 +40,7 @@ public class ClosestListFragment extends Fragment {
         WificActivity activity = ((WificActivity)getActivity());
         ParseGeoPoint geo = activity.mApplication.mParseDBHelper.getLastUpdateGeo();
 
-        ArrayList<WifiItem> wifis = activity.mApplication.mParseDBHelper.getCloseWifiList(40);
+        ArrayList<WifiItem> wifis = activity.mApplication.mParseDBHelper.getCloseWifiList(Constants.MAX_ITEMS_WIFI_ADAPTER);
         // now set adapter
         if (wifis == null) {
             // A null list becomes empty so the adapter and the count check below work.

@@ -113,7 +113,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
 
     private LinearLayout map_layout = null;
     private LatLng mDefaultPosition = null;
-    private float mDefaultZoom = 15;
+    private float mDefaultZoom = Constants.DEFAULT_ZOOM;
     private boolean mChangePosition = false;
     private String mWifiID = null;
     private String mWifiCountry = null;
@@ -193,7 +193,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                             getActivity(),
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                          Manifest.permission.ACCESS_COARSE_LOCATION},
-                            10002);
+                            Constants.activityRequestPermission);
         }
 
         // Set listeners for interesting events
@@ -346,7 +346,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, zoom));
                 } else {
                     // Move the camera instantly to the default location with zoom
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Constants.DEFAULT_LOCATION, 15));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Constants.DEFAULT_LOCATION, Constants.DEFAULT_ZOOM));
                 }
             }
         }

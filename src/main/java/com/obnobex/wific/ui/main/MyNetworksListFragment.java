@@ -71,7 +71,7 @@ public class MyNetworksListFragment extends Fragment {
                 	// most 1000 rows per class are read.
                 	query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 	                query.whereEqualTo(Constants.NET_USER_ID, userID);
-	                query.setLimit(1000);
+	                query.setLimit(Constants.MAX_QUERY_SIZE);
 
 	                try 
 	                {

@@ -44,7 +44,7 @@ public class SearchFragment extends Fragment
 	private TextView textViewNoResults;
 	private SearchAdapter searchAdapter;
 	private View.OnClickListener historyListener;
-	private int mMaxDeleteRequests = 4;
+	private int mMaxDeleteRequests = Constants.DEFAULT_ALLOWED_DELETE_REQUEST_COUNT;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -58,7 +58,7 @@ public class SearchFragment extends Fragment
 		
 		WificApp app = (WificApp) getActivity().getApplication();
 		// The cut-off for toRemove comes from preferences and defaults to 4.
-		mMaxDeleteRequests = app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, 4);
+		mMaxDeleteRequests = app.mPrefs.getInt(Constants.PREFS_ALLOWED_DELETE_REQUEST_COUNT, Constants.DEFAULT_ALLOWED_DELETE_REQUEST_COUNT);
 	
 		historyListener = new View.OnClickListener() {
 			@Override
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment
 				// Empty input means "search what is around me": a WiFi scan is run and every
 				// visible SSID and BSSID is looked up. Any other text is looked up directly.
 				String searching = editTextSearch.getText().toString();
-				if (searching == null || searching.length() < 1)
+				if (searching == null || searching.length() < Constants.MIN_SEARCH_STRING_LENGTH)
 				{
 					WificApp app = (WificApp) getActivity().getApplication();
 					if (!app.isWifiTurnedOn())
@@ -433,7 +433,7 @@ public class SearchFragment extends Fragment
 		
 		// Only the newest 6 searches are kept. For example, 8 entries give subList(2, 8). They are
 		// rewritten to slots 0..n-1, and n-1, the last slot, is stored as the index.
-		List<String> historyPart = history.subList(Math.max(0, history.size() - 6), history.size());
+		List<String> historyPart = history.subList(Math.max(0, history.size() - Constants.MAX_SEARCH_HISTORY), history.size());
 
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
 		for (int i = 0; i < historyPart.size(); i++)
@@ -545,7 +545,7 @@ public class SearchFragment extends Fragment
 			boolean bShow = false;
 			// The chips are built newest first, with at most 6 of them. For example, 8 entries
 			// give i = 7 down to 2.
-			for (int i = last - 1; i >= Math.max(0, last - 6); i--)
+			for (int i = last - 1; i >= Math.max(0, last - Constants.MAX_SEARCH_HISTORY); i--)
 			{
 				String search = history.get(i);
 				if (!search.isEmpty())
@@ -645,7 +645,7 @@ public class SearchFragment extends Fragment
 			parent.setVisibility(View.VISIBLE);
 			// This covers the last 6 slots, newest first. For example, last = 9 visits 9 down to
 			// 4.
-			for (int i = last; i >= Math.max(0, last - 6 + 1); i--)
+			for (int i = last; i >= Math.max(0, last - Constants.MAX_SEARCH_HISTORY + 1); i--)
 			{
 				String search = prefs.getString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, "");
 				if (!search.isEmpty())
