@@ -136,8 +136,7 @@ public class ParseDBHelper {
         query.setCachePolicy( ParseQuery.CachePolicy.NETWORK_ONLY );
         // A restriction of 0 or less drops the filter and fetches every row of the class.
         if(bLastUpdateRestriction > 0) {
-            Date date = new Date(bLastUpdateRestriction);
-            query.whereGreaterThan(Constants.NET_LAST_UPDATE, date);
+            query.whereGreaterThan(Constants.NET_LAST_UPDATE, new Date(bLastUpdateRestriction));
         }
         // Ascending lastUpdate order keeps the skip-based pages in a consistent sequence and lets
         // lastNew only grow from page to page.
@@ -200,10 +199,9 @@ public class ParseDBHelper {
             }
             else {
                 ++mParsedQueries;
-                SharedPreferences.Editor  ed = prefs.edit();
                 // The per-class watermark is stored so the next doUpdate asks only for rows
                 // changed after it. commit writes synchronously on this worker thread.
-                ed.putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, lastNew).commit();
+                prefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, lastNew).commit();
                 checkQueries(queries_count, downloadListener, last, bDownloadedOK);
             }
         }
@@ -212,8 +210,7 @@ public class ParseDBHelper {
             // the newest lastUpdate stored before this page. The next doUpdate for this class then
             // asks again for the rows this fetch missed.
             ++mParsedQueries;
-            SharedPreferences.Editor  ed = prefs.edit();
-            ed.putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, last).commit();
+            prefs.edit().putLong(Constants.PREFS_KEY_LAST_UPDATE_COUNTRY + strquery, last).commit();
             checkQueries(queries_count, downloadListener, 0, bDownloadedOK);
         }
     }
@@ -286,8 +283,7 @@ public class ParseDBHelper {
     public static void parseSaveNet(ParseObject parseobj, boolean bSavelastUpdate) {
         if(parseobj != null) {
             if(bSavelastUpdate) {
-                Date date = new Date();
-                parseobj.put(Constants.NET_LAST_UPDATE, date);
+                parseobj.put(Constants.NET_LAST_UPDATE, new Date());
             }
             parseobj.saveEventually();
         }
@@ -501,9 +497,7 @@ public class ParseDBHelper {
      * called from anywhere else finishes as stopped straight away.
      */
     protected boolean checkStopUpdate() {
-        Thread thisThread = Thread.currentThread();
-
-        if (thisThread != mLastUpdateThread) {
+        if (Thread.currentThread() != mLastUpdateThread) {
             return true;
         }
         return false;
@@ -1196,8 +1190,7 @@ public class ParseDBHelper {
         String result = null;
 
         if(wifiInfo != null) {
-            String bssid = wifiInfo.getBSSID();
-            result = getNetworkByBSSID(bssid);
+            result = getNetworkByBSSID(wifiInfo.getBSSID());
         }
         return result;
     }
@@ -1213,8 +1206,7 @@ public class ParseDBHelper {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(false);
             try {
                 cursor = WificSQLiteOpenHelper.getFirstWifiWithBSSIDCursor(bssid, db);
-                boolean hasItem = (cursor != null && cursor.moveToFirst());
-                if (hasItem) {
+                if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_OBJECT_ID));
                 }
             } finally {
@@ -1238,8 +1230,7 @@ public class ParseDBHelper {
             Cursor cursor = null;
             try {
                 cursor = WificSQLiteOpenHelper.getWifiWithBSSIDCursor(bssid, db, null);
-                boolean hasItem = (cursor != null && cursor.moveToFirst());
-                if (hasItem) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
                                 cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
@@ -1273,8 +1264,7 @@ public class ParseDBHelper {
             Cursor cursor = null;
             try {
                 cursor = mLocalDB.getWifiWithSSIDCursorWildCard(ssid, db, null);
-                boolean hasItem = (cursor != null && cursor.moveToFirst());
-                if (hasItem) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
                                 cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
@@ -1307,8 +1297,7 @@ public class ParseDBHelper {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(false);
             try {
                 cursor = mLocalDB.getWifiWithSSIDCursor(ssid, db, null);
-                boolean hasItem = (cursor != null && cursor.moveToFirst());
-                if (hasItem) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
                                 cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
@@ -1362,8 +1351,7 @@ public class ParseDBHelper {
             WifiItem item = null;
             try {
                 cursor = WificSQLiteOpenHelper.getFirstWifiWithObjectIDCursor(networkID, db, true);
-                boolean hasItem = (cursor != null && cursor.moveToFirst());
-                if (hasItem) {
+                if (cursor != null && cursor.moveToFirst()) {
                     ParseGeoPoint cgeo = new ParseGeoPoint(cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAT)),
                             cursor.getDouble(cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LON)));
 

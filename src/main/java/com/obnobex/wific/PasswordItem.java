@@ -95,8 +95,7 @@ public class PasswordItem implements Parcelable
 	public String getRating()
 	{
 		// Net score, e.g. 5 positive and 2 negative gives "3".
-		int rating = positive - negative;
-		return Integer.toString( rating );
+		return Integer.toString( positive - negative );
 	}
 
 	public String getPRating()

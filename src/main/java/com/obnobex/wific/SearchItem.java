@@ -40,11 +40,9 @@ public class SearchItem
 	 */
 	public double getDistanceFrom(ParseGeoPoint geo)
 	{
-		double distance = 0.0;
 		if(geo == null || item.geopoint == null)
-			return distance;
-		distance = geo.distanceInKilometersTo(item.geopoint);		
-		return distance;
+			return 0.0;
+		return geo.distanceInKilometersTo(item.geopoint);
 	}
 	
 	

@@ -220,12 +220,11 @@ public class WifiItem implements Parcelable, ClusterItem
 	 */
 	public String getSSIDNotNull()
 	{
-		String retVal = "";
 		if(ssid != null && !ssid.isEmpty())
 			return ssid;
 		else if(name != null)
 			return name;
-		return retVal;
+		return "";
 	}
 	
 	public ContentValues createContentValues()
@@ -341,7 +340,7 @@ public class WifiItem implements Parcelable, ClusterItem
 		}
 		 
 		 // The username is not read from the cursor and is always "".
-		 WifiItem item = new WifiItem(cursor.getString(
+		 return new WifiItem(cursor.getString(
 	           cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_OBJECT_ID)),
 	           cursor.getString(
 	        		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_BSSID)),        		
@@ -369,8 +368,6 @@ public class WifiItem implements Parcelable, ClusterItem
 
                 cursor.getLong(
            		cursor.getColumnIndexOrThrow(WificSQLiteOpenHelper.KEY_LAST_UPDATE)));
-				
-				return item;
 	}
 	
 	public String getMapMarkerTitleOBSOLETE()

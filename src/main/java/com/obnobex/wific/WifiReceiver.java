@@ -33,15 +33,12 @@ public class WifiReceiver extends BroadcastReceiver
 	{		
 		if(mApp != null)
 		{
-			List<ScanResult> wifiList;
 			List<ScanResult> wifiListToConnect = new ArrayList<ScanResult>();
 		
 			sb = new StringBuilder();
 			// Takes the latest scan results from the app's WifiManager and hands them straight to
 			// the app.
-			wifiList = mApp.mWifiManager.getScanResults();
-			
-			mApp.setScanResults(wifiList);
+			mApp.setScanResults(mApp.mWifiManager.getScanResults());
 		}
 			
 	}

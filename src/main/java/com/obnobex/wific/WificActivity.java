@@ -163,7 +163,7 @@ public class WificActivity extends FragmentActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
-        ivConnection = (View)findViewById(R.id.ivConnection);
+        ivConnection = findViewById(R.id.ivConnection);
         
         this.mEQFragmentManager = new EQFragmentManager(this);
 
@@ -530,7 +530,7 @@ public class WificActivity extends FragmentActivity {
 	
 	public double getWifiMaxDistance()
 	{
-		return (double)mApplication.mPrefs.getInt(Constants.PREFS_DISTANCE, Constants.DEFAULT_CUSTOM_DISTANCE);
+		return mApplication.mPrefs.getInt(Constants.PREFS_DISTANCE, Constants.DEFAULT_CUSTOM_DISTANCE);
 	}
 	
 	public void onDialogDismissed() 
@@ -601,27 +601,23 @@ public class WificActivity extends FragmentActivity {
           
         boolean bOnline = isNetworkAvailable();
                 
-        int iRan = mApplication.mPrefs.getInt(Constants.PREFS_RUN_APP, 0);
-        int irun = iRan;
+        int irun = mApplication.mPrefs.getInt(Constants.PREFS_RUN_APP, 0);
         
         ParseUser user = ParseUser.getCurrentUser();
         
         if (user != null && user.containsKey(Constants.USER_RUN_APP))
         {
-        	Number run = user.getNumber(Constants.USER_RUN_APP);
-        	irun = run.intValue();
+        	irun = user.getNumber(Constants.USER_RUN_APP).intValue();
         }
         
         if (bOnline && irun > Constants.RUN_2_LIKE && MARKET_ACTION_AVAILABLE)
         {
-        	boolean blike = bLike;
-        	
 	        if (user != null && user.containsKey(Constants.USER_INVITED_TO_LIKE))
 	        {
-	        	blike = user.getBoolean(Constants.USER_INVITED_TO_LIKE);
+	        	bLike = user.getBoolean(Constants.USER_INVITED_TO_LIKE);
 	        }
 	        
-	        if (user != null && (!blike))
+	        if (user != null && (!bLike))
 	        {
 	        	MARKET_ACTION_AVAILABLE  = false;
 	        	user.put(Constants.USER_INVITED_TO_LIKE, true);	        	
@@ -635,14 +631,12 @@ public class WificActivity extends FragmentActivity {
         
         if (bOnline && irun > Constants.RUN_2_RATE  && MARKET_ACTION_AVAILABLE)
         {
-        	boolean brate = bRate;
-        	
 	        if (user != null && user.containsKey(Constants.USER_INVITED_TO_RATE))
 	        {
-	        	brate = user.getBoolean(Constants.USER_INVITED_TO_RATE);
+	        	bRate = user.getBoolean(Constants.USER_INVITED_TO_RATE);
 	        }
 	        
-	        if (user != null && (!brate))
+	        if (user != null && (!bRate))
 	        {
 	        	MARKET_ACTION_AVAILABLE  = false;	        	
 	        	user.put(Constants.USER_INVITED_TO_RATE, true);
@@ -655,9 +649,7 @@ public class WificActivity extends FragmentActivity {
         	}
         }
         
-        boolean bOk = showFragment(FragmentsID.FRAGMENT_MAIN);
-        
-		if (!bOk)
+        if (!showFragment(FragmentsID.FRAGMENT_MAIN))
 			mbStartPending = true;
 	}
 	
@@ -771,15 +763,13 @@ public class WificActivity extends FragmentActivity {
 	        //TODO optimize this query
 			int index = accountEmail.indexOf("@gmail.com");
 			
-			String s = index > 0 ? accountEmail.substring(0, index) : accountEmail;
+			final String accountName = index > 0 ? accountEmail.substring(0, index) : accountEmail;
 	        
 	        ParseQuery<ParseUser> query = ParseUser.getQuery();
 			
 	        query.whereEqualTo("email", accountEmail);
 			
-			final String accountName = s;
-			
-			query.whereEqualTo("username", s);
+			query.whereEqualTo("username", accountName);
 			
 			query.findInBackground(new FindCallback<ParseUser>() {
 				
@@ -1276,12 +1266,10 @@ public class WificActivity extends FragmentActivity {
 				final ParseObject net = new ParseObject(query);
 		
 				net.put(Constants.NET_BSSID, info.getBSSID());
-				ParseGeoPoint gp = new ParseGeoPoint(loc.latitude, loc.longitude);
-				net.put(Constants.NET_GEOPOINT, gp);
+				net.put(Constants.NET_GEOPOINT, new ParseGeoPoint(loc.latitude, loc.longitude));
 				net.put(Constants.NET_SSID, ssid);
 				net.put(Constants.NET_EXTRA, false);
-				Date date = new Date();
-				net.put(Constants.NET_LAST_UPDATE, date);
+				net.put(Constants.NET_LAST_UPDATE, new Date());
 				net.put(Constants.NET_COUNTRY, country);
 		
 				net.put(Constants.NET_NO_PASS, bNoPass);
@@ -1379,8 +1367,7 @@ public class WificActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 		
-		String appVer = (pInfo != null ? pInfo.versionName : getString(R.string.unknown));
-		return appVer;
+		return pInfo != null ? pInfo.versionName : getString(R.string.unknown);
 	}
 
 	public List<String> shouldDoAutoUpdate(final List<String> usercountryqueries)
@@ -1582,8 +1569,7 @@ public class WificActivity extends FragmentActivity {
 
 			if (addresses != null && addresses.size() > 0)
 			{
-				String countryISO = addresses.get(0).getCountryCode();
-				res = countryISO.toUpperCase(Locale.US);
+				res = addresses.get(0).getCountryCode().toUpperCase(Locale.US);
 			}
 		}
 		catch(Exception e)
@@ -1724,8 +1710,7 @@ public class WificActivity extends FragmentActivity {
 
 	public List<String> getUserCountriesQuery(final boolean bIncludeCurrentCountryWhenEmpty)
 	{
-		List<String> list = loadUserCountries(this);
-		ArrayList<String> alist = getCountriesQuery(list);
+		ArrayList<String> alist = getCountriesQuery(loadUserCountries(this));
 		
 		if (bIncludeCurrentCountryWhenEmpty && alist.isEmpty())
 		{
@@ -1787,9 +1772,7 @@ public class WificActivity extends FragmentActivity {
 
 	public void checkLocation()
 	{
-		Location location = getCurrentLocation();
-
-		if (location != null)
+		if (getCurrentLocation() != null)
         {
 			mApplication.mParseDBHelper.getCloseToWifiList(getCurrentGeoPoint(), 
 					getWifiMaxDistance(), 
@@ -1828,9 +1811,7 @@ public class WificActivity extends FragmentActivity {
 		
 		Toast.makeText(this, getString(R.string.deletion_suggested), Toast.LENGTH_LONG).show();
 		
-		boolean bAdmin = WificApp.isUserAdmin() || WificApp.isUserAdminOf(item) ? true : false;
-		
-		if (bAdmin)
+		if (WificApp.isUserAdmin() || WificApp.isUserAdminOf(item))
 		{
 			//Admin may delete
 			mApplication.mParseDBHelper.parseDeleteNet(item);
@@ -1890,14 +1871,11 @@ public class WificActivity extends FragmentActivity {
 	{
 		long lastupdate = mApplication.mPrefs.getLong(Constants.PREFS_KEY_LAST_UPDATE, 0);
 		
-		Date date;
-		
 		String time = "";
 		
 		if (lastupdate != 0)
 		{
-			date = new Date(lastupdate);
-			time = DateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT).format(date);
+			time = DateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT).format(new Date(lastupdate));
 		}
 			
 		return time == null || time.isEmpty() ? "" : getString(R.string.last_local_db_update) + " " + time;
@@ -2197,8 +2175,7 @@ public class WificActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 		
-		String appVer = (pInfo != null ? getString(R.string.app_name) + " v" + pInfo.versionName : "");
-		return appVer;
+		return pInfo != null ? getString(R.string.app_name) + " v" + pInfo.versionName : "";
 	}
 
 	@Override

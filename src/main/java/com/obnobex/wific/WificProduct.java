@@ -206,7 +206,7 @@ public class WificProduct
 
     public boolean[] getBadges()
     {
-        return (boolean[])mBadges.clone();
+        return mBadges.clone();
     }
 
     public static boolean[] intToBadges(int value)

@@ -192,8 +192,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
     }
 
     public boolean hasData() {
-        int size = getDataSize();
-        return (size > 0);
+        return getDataSize() > 0;
     }
 
     public int getDataSize()
@@ -248,8 +247,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
 
             if (hasItem) {
                 // The row found, by object id or by BSSID, is deleted by its own _id.
-                int del = db.delete(TABLE_NETWORKS, KEY_ID + "=?", new String[]{cursor.getString(cursor.getColumnIndexOrThrow(KEY_ID))});
-                if (del > 0) {
+                if (db.delete(TABLE_NETWORKS, KEY_ID + "=?", new String[]{cursor.getString(cursor.getColumnIndexOrThrow(KEY_ID))}) > 0) {
                     res = true;
                 }
             }
@@ -284,8 +282,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
             }
 
             if (hasItem) {
-                int del = db.delete(TABLE_NETWORKS, KEY_OBJECT_ID + "=?", new String[]{objectID});
-                if (del > 0) {
+                if (db.delete(TABLE_NETWORKS, KEY_OBJECT_ID + "=?", new String[]{objectID}) > 0) {
                     res = true;
                 }
             }
@@ -302,10 +299,8 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
     // No Action = 0,  Added = 1, Updated = 2
     public int insertWithOnConflict(WifiItem item, SQLiteDatabase db, boolean bIsNew, boolean bIgnoreLastUpdateRestriction)
     {
-        int retVal = 0;
-
         if (item == null)
-            return retVal;
+            return 0;
 
         Cursor cursor = null;
         int rowsUpdated = -1;
@@ -399,8 +394,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
                     ParseGeoPoint geo = new ParseGeoPoint(cursor.getDouble(cursor
                             .getColumnIndexOrThrow(KEY_LAT)), cursor.getDouble(cursor
                             .getColumnIndexOrThrow(KEY_LON)));
-                    WifiItem item = WifiItem.createFromCursor(cursor, geo);
-                    res.add(item);
+                    res.add(WifiItem.createFromCursor(cursor, geo));
 
                 } while (cursor.moveToNext());
             }
@@ -474,8 +468,7 @@ public class WificSQLiteOpenHelper extends SQLiteAssetHelper {
                         double dist = Tools.getDistanceBetweenTwoPoints(new PointF((float)cgeo.getLatitude(), (float)cgeo.getLongitude()),
                                                                         new PointF((float)geo.getLatitude(), (float)geo.getLongitude()));
                         if (dist < 1000*radius) {
-                            WifiItem item = WifiItem.createFromCursor(cursor, cgeo);
-                            res.add(item);
+                            res.add(WifiItem.createFromCursor(cursor, cgeo));
                         }
                     }
 

@@ -151,7 +151,7 @@ public class EQLocationManager implements LocationListener,
         // avoid concurrent modifications of the array used to forward the events
         synchronized (this) {
             for (int i = 0; i < mLocationListeners.size(); i++) {
-                LocationListener listener = (LocationListener) mLocationListeners.get(i);
+                LocationListener listener = mLocationListeners.get(i);
                 listener.onLocationChanged(location);
             }
         }

@@ -102,8 +102,7 @@ public class Logger {
 		} else {
 			format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
-		Date now = new Date();
-		return format.format(now);
+		return format.format(new Date());
 	}
 
 	/**

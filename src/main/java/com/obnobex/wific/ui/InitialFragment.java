@@ -170,9 +170,7 @@ public class InitialFragment extends Fragment {
         } else if (sAction.equals(Constants.FRAGMENT_INITIAL_VAL_DOWNLOAD)) {
 
             // Offline, the download falls back to whatever local database exists.
-            boolean bOnline = activity.isNetworkAvailable();
-
-            if (!bOnline) {
+            if (!activity.isNetworkAvailable()) {
                 activity.checkLocalDB();
             } else {
 
@@ -207,8 +205,7 @@ public class InitialFragment extends Fragment {
 
                                     if (textViewProgress != null) {
                                         if (fcount > 0 && ftotal > 0) {
-                                            String sDownloading = String.format(getString(R.string.downloading_local_db), fcount);
-                                            textViewProgress.setText(sDownloading);
+                                            textViewProgress.setText(String.format(getString(R.string.downloading_local_db), fcount));
                                         }
                                     }
                                 }

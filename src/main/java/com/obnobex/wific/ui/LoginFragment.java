@@ -85,8 +85,7 @@ public class LoginFragment extends Fragment {
         app = (WificApp) getActivity().getApplication();
 
         // Prefills the last used name; an empty string when none was stored.
-        String lastusername = app.mPrefs.getString(Constants.PREFS_LAST_USERNAME, "");
-        editTextName.setText(lastusername);
+        editTextName.setText(app.mPrefs.getString(Constants.PREFS_LAST_USERNAME, ""));
 
         CheckBox checkBoxShowPassword = (CheckBox) rootview.findViewById(R.id.checkBoxShowPassword);
         checkBoxShowPassword.setChecked(false);
@@ -130,8 +129,7 @@ public class LoginFragment extends Fragment {
                             if (e == null) return;
                             FragmentActivity activity = getActivity();
                             if (activity != null && !activity.isFinishing()) {
-                                String errorMsg = e.getMessage();
-                                Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });

@@ -159,8 +159,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 			// warns.
 			long diffHours = diff / (60 * 60 * 1000) % 24;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
-			boolean displayerr = diffDays>0 || diffHours>0;
-			if(displayerr) 
+			if(diffDays>0 || diffHours>0) 
 				Toast.makeText(getActivity(), getAgeLocationString(diffDays,diffHours) , Toast.LENGTH_LONG).show();
 			
             // The last known fix is processed off the UI thread right away, without waiting for

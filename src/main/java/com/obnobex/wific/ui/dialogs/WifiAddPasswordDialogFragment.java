@@ -33,10 +33,9 @@ public class WifiAddPasswordDialogFragment extends EQCustomFragmentDialog {
         // This activity is captured once here and used later by the Save handler.
         activity = (WificActivity)getActivity();
 
-        Bundle bundle = this.getArguments();
         // The arguments must contain "wifi_item", otherwise there is nothing to attach the
         // password to.
-        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
+        mWifiItem = getArguments().getParcelable(Constants.WIFI_ITEM);
     }
 
     @Override

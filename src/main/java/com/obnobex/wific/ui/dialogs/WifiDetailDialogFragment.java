@@ -45,10 +45,9 @@ public class WifiDetailDialogFragment extends EQCustomFragmentDialog {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = this.getArguments();
         // "wifi_item" is required. A missing boolean key reads as false, which overrides the
         // field's initial true for mbShowOnMap.
-        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
+        mWifiItem = getArguments().getParcelable(Constants.WIFI_ITEM);
         mbShowOnMap = getArguments().getBoolean(Constants.KEY_SHOW_ON_MAP);
         mbChangePosition = getArguments().getBoolean(Constants.KEY_CHANGE_POSITION);
     }

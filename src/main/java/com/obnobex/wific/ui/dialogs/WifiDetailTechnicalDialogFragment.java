@@ -35,7 +35,7 @@ public class WifiDetailTechnicalDialogFragment extends EQCustomFragmentDialog {
         super.onCreate(savedInstanceState);
 
         // "wifi_item" is required. Every view below reads from it without a null check.
-        mWifiItem = (WifiItem)getArguments().getParcelable(Constants.WIFI_ITEM);
+        mWifiItem = getArguments().getParcelable(Constants.WIFI_ITEM);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class WifiModifyDialogFragment extends EQCustomFragmentDialog
 
         // This activity is captured once here and used by onClick for the shared buttons.
         activity = (WificActivity)getActivity();
-        Bundle bundle = this.getArguments();
-        mWifiItem = bundle.getParcelable(Constants.WIFI_ITEM);
+        mWifiItem = getArguments().getParcelable(Constants.WIFI_ITEM);
         // A missing key reads as false, which keeps the change-position button hidden.
         mbChangePosition = getArguments().getBoolean(Constants.KEY_CHANGE_POSITION);
     }
@@ -95,7 +94,7 @@ public class WifiModifyDialogFragment extends EQCustomFragmentDialog
 
         // Change position button
         buttonWifiChangePosition = (Button) view.findViewById(R.id.buttonWifiChangePosition);
-        buttonWifiChangePositionLine = (View) view.findViewById(R.id.buttonWifiChangePositionLine);
+        buttonWifiChangePositionLine = view.findViewById(R.id.buttonWifiChangePositionLine);
         if (mbChangePosition) {
             buttonWifiChangePosition.setVisibility(View.VISIBLE);
             buttonWifiChangePositionLine.setVisibility(View.VISIBLE);

@@ -1,6 +1,5 @@
 package com.obnobex.wific.ui.dialogs;
 
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
@@ -51,7 +50,7 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 	    // Inflate the layout
-	    View view = (View)inflater.inflate(R.layout.fragment_modify_network_name, container);
+	    View view = inflater.inflate(R.layout.fragment_modify_network_name, container);
 
 	    TextView textViewMODTitle = (TextView)view.findViewById(R.id.textViewMODTitle);	    
 	    textViewMODTitle.setText(getText(mType==Constants.RENAME_TYPE_DEF.RENAME_WIFI ? R.string.modify_wifi_name : R.string.modify_wifi_desc));
@@ -76,8 +75,7 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
 					editTextWifiSSID.setText(mWifiItem.ssid);
 			}
 		}else{
-			String val = WificActivity.normalize(mWifiItem.name);
-			editTextWifiSSID.setText(val);
+			editTextWifiSSID.setText(WificActivity.normalize(mWifiItem.name));
 		}
 		//NOTE: after setting the text we should move the selection cursor ?
 		
@@ -121,10 +119,9 @@ public class WifiRenameDialogFragment extends EQCustomFragmentDialog
 			}
 		});     
 		
-        final Dialog dialogC = getDialog();
-        // A ColorDrawable of 0 is fully transparent, so only the inflated layout is drawn and not
-        // the default dialog frame.
-        dialogC.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	    
+        // A transparent ColorDrawable lets only the inflated layout be drawn and not the default
+        // dialog frame.
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	    
 	    return view;
 	}
 

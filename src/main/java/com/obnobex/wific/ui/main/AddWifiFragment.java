@@ -287,8 +287,7 @@ public class AddWifiFragment extends Fragment
 		
 	    ParseUser user = ParseUser.getCurrentUser();
 	    WificActivity activity = (WificActivity) getActivity();
-	    boolean bAdded = activity.saveWifiNetwork(info, uudesc, uupass, loc, user);
-	    if (bAdded)
+	    if (activity.saveWifiNetwork(info, uudesc, uupass, loc, user))
 	    {
 		    ll_add_net.setVisibility(View.GONE);
 			ll_add_network_basic.setVisibility(View.VISIBLE);				    

@@ -29,8 +29,7 @@ public class ClosestListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the fragment view
-        View rootView;
-        rootView = inflater.inflate(R.layout.fragment_closest_wifi, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_closest_wifi, container, false);
 
         textViewNoWifi = (TextView) rootView.findViewById(R.id.textViewNoWifi);
         wifiListView = (ListView) rootView.findViewById(R.id.wifiListView);

@@ -408,8 +408,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerClickList
                         public void done(ParseObject net) {
                             if (net != null) {
                                 // Update position
-                                ParseGeoPoint gp = new ParseGeoPoint(latlng.latitude, latlng.longitude);
-                                net.put(Constants.NET_GEOPOINT, gp);
+                                net.put(Constants.NET_GEOPOINT, new ParseGeoPoint(latlng.latitude, latlng.longitude));
                                 ParseDBHelper.parseSaveNet(net, true);
 
                                 // Update local database

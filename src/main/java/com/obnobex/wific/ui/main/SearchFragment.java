@@ -438,8 +438,7 @@ public class SearchFragment extends Fragment
 		SharedPreferences prefs = ((WificApp)getActivity().getApplication()).mPrefs;
 		for (int i = 0; i < historyPart.size(); i++)
 		{
-			String item = historyPart.get(i);
-			prefs.edit().putString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, item).commit();
+			prefs.edit().putString(Constants.PREFS_KEY_LAST_SEARCH_PREFIX + i, historyPart.get(i)).commit();
 		}
 		prefs.edit().putInt(Constants.PREFS_KEY_LAST_SEARCH_INDEX, historyPart.size() - 1).commit();
 	}

@@ -157,8 +157,7 @@ public class SettingsFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean bChecked = ((CheckBox)v).isChecked();
-                        prefs.edit().putBoolean(Constants.PREFS_ENABLE_CLUSTERING, bChecked).commit();
+                        prefs.edit().putBoolean(Constants.PREFS_ENABLE_CLUSTERING, ((CheckBox)v).isChecked()).commit();
                     }
                 }
         );

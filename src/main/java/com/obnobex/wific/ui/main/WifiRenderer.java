@@ -80,8 +80,7 @@ public class WifiRenderer extends DefaultClusterRenderer<WifiItem> {
         });
         mIconGenerator.setBackground(background);
 
-        final BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(mIconGenerator.makeIcon());
-        return descriptor;
+        return BitmapDescriptorFactory.fromBitmap(mIconGenerator.makeIcon());
     }
 
     @Override
