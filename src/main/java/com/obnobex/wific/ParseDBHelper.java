@@ -51,7 +51,7 @@ public class ParseDBHelper {
     }
 
     public interface GetLocalObjectListener {
-        public abstract void done(WifiItem wifiit);
+        public abstract void done(WifiItem wifiItem);
     }
     public interface GetLocalDBObjectListener {
         public abstract void done(String item);
@@ -126,17 +126,17 @@ public class ParseDBHelper {
 
     /**
      * Blocking page fetch of one Parse class, so it must run on the update thread. It asks for
-     * rows with lastUpdate after bLastUpdateRestriction, oldest first, limit rows starting at
+     * rows with lastUpdate after lastUpdateRestriction, oldest first, limit rows starting at
      * skip, and recurses for the next page. last carries the newest lastUpdate seen so far across
      * pages. With limit 500, full pages are followed at skip 0, 500, ... 9500; at skip 9500, 9500
      * + 500 is not below 10000, so at most 20 pages (10000 rows) are read per class per run.
      */
-    private void doQuery(final SharedPreferences prefs, final String strquery, final int skip, final int limit, final DownloadListener downloadListener, final int queries_count, final long bLastUpdateRestriction, final long last) {
+    private void doQuery(final SharedPreferences prefs, final String strquery, final int skip, final int limit, final DownloadListener downloadListener, final int queries_count, final long lastUpdateRestriction, final long last) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(strquery);
         query.setCachePolicy( ParseQuery.CachePolicy.NETWORK_ONLY );
         // A restriction of 0 or less drops the filter and fetches every row of the class.
-        if(bLastUpdateRestriction > 0) {
-            query.whereGreaterThan(Constants.NET_LAST_UPDATE, new Date(bLastUpdateRestriction));
+        if(lastUpdateRestriction > 0) {
+            query.whereGreaterThan(Constants.NET_LAST_UPDATE, new Date(lastUpdateRestriction));
         }
         // Ascending lastUpdate order keeps the skip-based pages in a consistent sequence and lets
         // lastNew only grow from page to page.
@@ -195,7 +195,7 @@ public class ParseDBHelper {
             // a full page means there may be more results, so fetch the next one
             if(bDownloadedOK && objects.size() == Constants.QUERY_SIZE && (skip + limit < Constants.QUERY_MAX_SKIP)) {
                 // lastNew is passed on so the watermark accumulates over all pages of the class.
-                doQuery(prefs, strquery, skip+limit, limit, downloadListener, queries_count, bLastUpdateRestriction, lastNew);
+                doQuery(prefs, strquery, skip+limit, limit, downloadListener, queries_count, lastUpdateRestriction, lastNew);
             }
             else {
                 ++mParsedQueries;
@@ -851,43 +851,43 @@ public class ParseDBHelper {
      * _id, is left unbound. An object id of two characters or fewer, including the "0" that
      * createWifiItem substitutes for a missing id, is left unbound and stored as NULL.
      */
-    private void bindData( SQLiteStatement stmt_n, final WifiItem item, int db_id) {
+    private void bindData( SQLiteStatement stmt, final WifiItem item, int db_id) {
         if (db_id != 0) {
-            stmt_n.bindLong(17, db_id);
+            stmt.bindLong(17, db_id);
         }
         String objectID = item.getObjectID();
         if(!(objectID == null || objectID.length() <= 2)) {
-            stmt_n.bindString(1, objectID);
+            stmt.bindString(1, objectID);
         }
 
-        stmt_n.bindString(2, item.bssid == null ? "" : item.bssid);
+        stmt.bindString(2, item.bssid == null ? "" : item.bssid);
         LatLng ll = item.getLatLng();
         // A missing location leaves lat and lon unbound, so they are stored as NULL rather than 0.
         if (ll != null) {
-            stmt_n.bindDouble(3, ll.latitude);
-            stmt_n.bindDouble(4, ll.longitude);
+            stmt.bindDouble(3, ll.latitude);
+            stmt.bindDouble(4, ll.longitude);
         }
-        stmt_n.bindString(5, item.ssid == null ? "" : item.ssid);
-        stmt_n.bindLong(6, item.noPassword ? 1 : 0);
-        stmt_n.bindString(7, item.country == null ? "" : item.country);
-        stmt_n.bindString(8, item.createPassDBString());
-        stmt_n.bindLong(9, item.bExtraNetwork ? 1 : 0);
-        stmt_n.bindLong(10, item.lastUpdate);
-        stmt_n.bindString(11, item.name == null ? "" : item.name);
-        stmt_n.bindLong(12, item.toRemove);
-        stmt_n.bindString(13, item.userId == null ? "" : item.userId);
-        stmt_n.bindLong(14, item.bCreatedByUser ? 1 : 0);
+        stmt.bindString(5, item.ssid == null ? "" : item.ssid);
+        stmt.bindLong(6, item.noPassword ? 1 : 0);
+        stmt.bindString(7, item.country == null ? "" : item.country);
+        stmt.bindString(8, item.createPassDBString());
+        stmt.bindLong(9, item.bExtraNetwork ? 1 : 0);
+        stmt.bindLong(10, item.lastUpdate);
+        stmt.bindString(11, item.name == null ? "" : item.name);
+        stmt.bindLong(12, item.toRemove);
+        stmt.bindString(13, item.userId == null ? "" : item.userId);
+        stmt.bindLong(14, item.bCreatedByUser ? 1 : 0);
         // createdAt and updatedAt must be non-null here, since toString is called on them
         // directly.
-        stmt_n.bindString(15, item.createdAt.toString());
-        stmt_n.bindString(16, item.updatedAt.toString());
+        stmt.bindString(15, item.createdAt.toString());
+        stmt.bindString(16, item.updatedAt.toString());
 
 
-        stmt_n.execute();
+        stmt.execute();
         // clearBindings must follow every execute because some parameters are bound only
         // conditionally (object id, lat/lon, _id). Without it, a row lacking one of them would
         // silently reuse the previous row's value.
-        stmt_n.clearBindings();
+        stmt.clearBindings();
     }
 
     /**
@@ -1341,9 +1341,9 @@ public class ParseDBHelper {
      * The lookup runs synchronously on the caller's thread; the listener is called before this
      * method returns, with null when nothing is found.
      */
-    public void getLocalNetwork(String networkID, final GetLocalObjectListener onGetParseObjectListener) {
+    public void getLocalNetwork(String networkID, final GetLocalObjectListener onGetLocalObjectListener) {
         if(mLocalDB == null) {
-            onGetParseObjectListener.done(null);
+            onGetLocalObjectListener.done(null);
         }
         else {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(false);
@@ -1363,7 +1363,7 @@ public class ParseDBHelper {
                 }
                 DatabaseManager.getInstance().closeDatabase();
             }
-            onGetParseObjectListener.done(item);
+            onGetLocalObjectListener.done(item);
         }
     }
 

@@ -138,13 +138,13 @@ public class PassAdapter extends BaseAdapter
 		return view;
 	}
 
-	private void updateButton( View buttonAction, final PasswordItem passItem, final ButtonType action )
+	private void updateButton( View actionView, final PasswordItem passItem, final ButtonType action )
 	{
 		// A view missing from the layout comes back null and is skipped.
-		if ( buttonAction != null )
+		if ( actionView != null )
 		{
-			buttonAction.setTag( passItem );
-			buttonAction.setOnClickListener( new View.OnClickListener()
+			actionView.setTag( passItem );
+			actionView.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
 				public void onClick( View v )

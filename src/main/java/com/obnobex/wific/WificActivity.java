@@ -847,10 +847,10 @@ public class WificActivity extends FragmentActivity {
 		
 	}
 	
-	public void userLogin(final boolean bCreateAcc, final ParseUser user, final Constants.LOGIN_TYPE typeTw)
+	public void userLogin(final boolean bCreateAcc, final ParseUser user, final Constants.LOGIN_TYPE loginType)
 	{
     	//just send a flag to distinguish plus sign in
-		mApplication.mPrefs.edit().putString(Constants.PREFS_KEY_LAST_LOGIN_TYPE, Constants.getLoginTypeString(typeTw)).commit();
+		mApplication.mPrefs.edit().putString(Constants.PREFS_KEY_LAST_LOGIN_TYPE, Constants.getLoginTypeString(loginType)).commit();
 
 		ParseUser userToUse = user;
 		
@@ -1184,16 +1184,16 @@ public class WificActivity extends FragmentActivity {
 		return info == null ? "" : WificActivity.normalize(info.getSSID());
 	}
 
-	private boolean isClose(final ParseGeoPoint geo1, final ParseGeoPoint geo1_2) 
+	private boolean isClose(final ParseGeoPoint geo1, final ParseGeoPoint geo2) 
 	{
-		return geo1 != null && geo1_2 != null ? geo1.distanceInKilometersTo(geo1_2) < Constants.MAX_DISTANCE_TO_TEST_DUPLICATES : false; 
+		return geo1 != null && geo2 != null ? geo1.distanceInKilometersTo(geo2) < Constants.MAX_DISTANCE_TO_TEST_DUPLICATES : false; 
 	}
-	private boolean isClose(final ParseGeoPoint geo1, final LatLng pos1_2) 
+	private boolean isClose(final ParseGeoPoint geo1, final LatLng pos) 
 	{
-		if (geo1 == null || pos1_2 == null)
+		if (geo1 == null || pos == null)
 			return false;
 		
-		ParseGeoPoint geo2 = new ParseGeoPoint(pos1_2.latitude, pos1_2.longitude); 
+		ParseGeoPoint geo2 = new ParseGeoPoint(pos.latitude, pos.longitude); 
 		
 		return geo1.distanceInKilometersTo(geo2) < Constants.MAX_DISTANCE_TO_TEST_DUPLICATES; 
 	}
@@ -1282,10 +1282,10 @@ public class WificActivity extends FragmentActivity {
 					mapa.put(Constants.KEY_VOTES_POS, 0);
 					mapa.put(Constants.KEY_VOTES_NEG, 0);
 			
-					List<Map<String, Object>> pass = new ArrayList<Map<String, Object>>();
-					pass.add(mapa);
+					List<Map<String, Object>> passwords = new ArrayList<Map<String, Object>>();
+					passwords.add(mapa);
 			
-					net.put(Constants.NET_PASSWORDS, pass);
+					net.put(Constants.NET_PASSWORDS, passwords);
 				}
 		
 				net.put(Constants.NET_NAME, udesc);
@@ -1584,15 +1584,15 @@ public class WificActivity extends FragmentActivity {
 	}
 	
 	public static String getUserCountry(final Context context) {
-		String locale = getUserCountrySIM(context);
-		if (locale != null && locale.length() == 2)
+		String country = getUserCountrySIM(context);
+		if (country != null && country.length() == 2)
 		{
 			//already upper case
 		}
 		else
-			locale = context.getResources().getConfiguration().locale.getCountry();
+			country = context.getResources().getConfiguration().locale.getCountry();
 	   
-	    return locale == null ? "" : locale.toUpperCase(Locale.US);
+	    return country == null ? "" : country.toUpperCase(Locale.US);
 	}
 
 	public String getCountry()
@@ -1695,31 +1695,31 @@ public class WificActivity extends FragmentActivity {
 	
 	public ArrayList<String> getCountriesQuery(final List<String> checkedCountries)
 	{
-		ArrayList<String> alist = new ArrayList<String>();
+		ArrayList<String> queries = new ArrayList<String>();
 		
 		if (checkedCountries != null && !checkedCountries.isEmpty())
 		{
 			for (int i = 0; i < checkedCountries.size(); i++) 
 			{//add regular countries
-				alist.add(Constants.QUERY_PREFIX + checkedCountries.get(i));
+				queries.add(Constants.QUERY_PREFIX + checkedCountries.get(i));
 			}
 		}
 		
-		return alist;
+		return queries;
 	}
 
 	public List<String> getUserCountriesQuery(final boolean bIncludeCurrentCountryWhenEmpty)
 	{
-		ArrayList<String> alist = getCountriesQuery(loadUserCountries(this));
+		ArrayList<String> queries = getCountriesQuery(loadUserCountries(this));
 		
-		if (bIncludeCurrentCountryWhenEmpty && alist.isEmpty())
+		if (bIncludeCurrentCountryWhenEmpty && queries.isEmpty())
 		{
-			String localeBckp = getCountryNotNull();
-			if (localeBckp != null && localeBckp.length() == 2)
-				alist.add(Constants.QUERY_PREFIX + localeBckp);
+			String country = getCountryNotNull();
+			if (country != null && country.length() == 2)
+				queries.add(Constants.QUERY_PREFIX + country);
 		}
 		
-		return alist;
+		return queries;
 	}
 	
 	public boolean checkConnection(final boolean bShowMessage)

@@ -45,11 +45,11 @@ public class Tools {
 	}
 
 	/**
-	 * With flag true, the countries that have a network class (Constants.DB_SUPPORTED_COUNTRIES);
-	 * with flag false, the countries the settings list (Constants.SUPPORTED_COUNTRIES).
+	 * With bDbCountries true, the countries that have a network class (Constants.DB_SUPPORTED_COUNTRIES);
+	 * with bDbCountries false, the countries the settings list (Constants.SUPPORTED_COUNTRIES).
 	 */
-	public static boolean isSupportedCountry(String country, boolean flag) {
-		return Arrays.asList(flag ? Constants.DB_SUPPORTED_COUNTRIES : Constants.SUPPORTED_COUNTRIES).contains(country);
+	public static boolean isSupportedCountry(String country, boolean bDbCountries) {
+		return Arrays.asList(bDbCountries ? Constants.DB_SUPPORTED_COUNTRIES : Constants.SUPPORTED_COUNTRIES).contains(country);
 	}
 
 	/**

@@ -45,8 +45,8 @@ public class EQFragmentManager {
 	}
 
 	
-	static String getFragmentScreenString(FragmentsID i) {
-		return FragmentsString[i.ordinal()];
+	static String getFragmentScreenString(FragmentsID fragmentID) {
+		return FragmentsString[fragmentID.ordinal()];
 	}
 
 	/**
@@ -151,9 +151,9 @@ public class EQFragmentManager {
 	 */
 	public Fragment showFragment(FragmentsID fragmentID) {
 		Fragment fragment = null;
-		Fragment parent = null;
+		Fragment newFragment = null;
 		boolean bok = true;
-		parent = getFragment(fragmentID);
+		newFragment = getFragment(fragmentID);
 
 		FragmentActivity activity = wActivity.get();
 		if (activity != null) {
@@ -163,7 +163,7 @@ public class EQFragmentManager {
 					// its state throws IllegalStateException; catching it here returns null
 					// instead of crashing.
 					fragmentManager.beginTransaction()
-							.replace(R.id.main_container, parent, getFragmentScreenString(fragmentID)).commit();
+							.replace(R.id.main_container, newFragment, getFragmentScreenString(fragmentID)).commit();
 					lastFragment = fragmentID;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -171,7 +171,7 @@ public class EQFragmentManager {
 				}
 			}
 			if (bok) {
-				fragment = parent;
+				fragment = newFragment;
 			}
 		}
 
@@ -340,37 +340,37 @@ public class EQFragmentManager {
 	}	
 	
 	public SendEmailDialog showSendEmailDialog() {
-		SendEmailDialog descRenameFragment = new SendEmailDialog();
-		descRenameFragment.setCancelable(true);
+		SendEmailDialog sendEmailDialog = new SendEmailDialog();
+		sendEmailDialog.setCancelable(true);
 		Bundle args = new Bundle();
-		descRenameFragment.setArguments(args);
-		descRenameFragment.show(fragmentManager, "send_email_dialog");
-		return descRenameFragment;
+		sendEmailDialog.setArguments(args);
+		sendEmailDialog.show(fragmentManager, "send_email_dialog");
+		return sendEmailDialog;
 	}
 	
 	public PostMarketDialog showPostMarketDialog() {
-		PostMarketDialog descRenameFragment = new PostMarketDialog();
-		descRenameFragment.setCancelable(true);
+		PostMarketDialog postMarketDialog = new PostMarketDialog();
+		postMarketDialog.setCancelable(true);
 		Bundle args = new Bundle();
-		descRenameFragment.setArguments(args);
-		descRenameFragment.show(fragmentManager, "post_market_dialog");
-		return descRenameFragment;	
+		postMarketDialog.setArguments(args);
+		postMarketDialog.show(fragmentManager, "post_market_dialog");
+		return postMarketDialog;	
 	}
 
-	public void showError(EQErrorDialogFragment errorFragment, String dn) {
+	public void showError(EQErrorDialogFragment errorFragment, String tag) {
 		if (((wActivity.get() != null) && !wActivity.get().isFinishing())) {
 			// Uses the live activity's own fragment manager, not the one stored at construction.
-			errorFragment.show(wActivity.get().getSupportFragmentManager(), dn);
+			errorFragment.show(wActivity.get().getSupportFragmentManager(), tag);
 		}
 	}
 	
 	public RedeemDialog showRedeemDialog(){
-		RedeemDialog descRenameFragment = new RedeemDialog();
-		descRenameFragment.setCancelable(true);
+		RedeemDialog redeemDialog = new RedeemDialog();
+		redeemDialog.setCancelable(true);
 		Bundle args = new Bundle();
-		descRenameFragment.setArguments(args);
-		descRenameFragment.show(fragmentManager, "redeem_dialog");
-		return descRenameFragment;	
+		redeemDialog.setArguments(args);
+		redeemDialog.show(fragmentManager, "redeem_dialog");
+		return redeemDialog;	
 	}
 	
 	

@@ -73,7 +73,7 @@ public class InitialFragment extends Fragment {
         Button buttonLogin = (Button) rootView.findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 activity.showFragment(EQFragmentManager.FragmentsID.FRAGMENT_LOGIN);
             }
         });
@@ -81,7 +81,7 @@ public class InitialFragment extends Fragment {
         Button buttonLoginFacebook = (Button) rootView.findViewById(R.id.buttonLoginFacebook);
         buttonLoginFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // With no connection the login is not attempted. checkConnection(true) is relied
                 // on to tell the user why.
@@ -109,7 +109,7 @@ public class InitialFragment extends Fragment {
         Button buttonLoginTwitter = (Button) rootView.findViewById(R.id.buttonLoginTwitter);
         buttonLoginTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (activity != null && !activity.checkConnection(true))
                     return;
@@ -134,7 +134,7 @@ public class InitialFragment extends Fragment {
         Button buttonLoginGPlus = (Button) rootView.findViewById(R.id.buttonLoginGPlus);
         buttonLoginGPlus.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The chosen account comes back to the activity's onActivityResult, not this
                 // fragment, because the activity starts the picker.
                 Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
@@ -145,7 +145,7 @@ public class InitialFragment extends Fragment {
         Button buttonSignin = (Button) rootView.findViewById(R.id.buttonSignin);
         buttonSignin.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 activity.showFragment(EQFragmentManager.FragmentsID.FRAGMENT_SIGNIN);
             }
         });

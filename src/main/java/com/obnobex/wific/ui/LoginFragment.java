@@ -70,10 +70,10 @@ public class LoginFragment extends Fragment {
         boolean bShowNp = sType.equals(Constants.TYPE_NORMAL);
         boolean bShowEm = bSignIn || !sType.equals(Constants.TYPE_NORMAL);
 
-        LinearLayout layout_s = (LinearLayout) rootview.findViewById(R.id.ll_signin);
-        layout_s.setVisibility(bShowEm ? View.VISIBLE : View.GONE);
-        LinearLayout layout_l = (LinearLayout) rootview.findViewById(R.id.ll_login);
-        layout_l.setVisibility(bShowNp ? View.VISIBLE : View.GONE);
+        LinearLayout llSignin = (LinearLayout) rootview.findViewById(R.id.ll_signin);
+        llSignin.setVisibility(bShowEm ? View.VISIBLE : View.GONE);
+        LinearLayout llLogin = (LinearLayout) rootview.findViewById(R.id.ll_login);
+        llLogin.setVisibility(bShowNp ? View.VISIBLE : View.GONE);
 
         TextView title = (TextView) rootview.findViewById(R.id.textViewTitle);
         title.setText(bSignIn ? getString(R.string.registration) : getString(R.string.login_message));
@@ -106,7 +106,7 @@ public class LoginFragment extends Fragment {
         Button buttonBack = (Button) rootview.findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 activity.startWific();
             }
         });
@@ -155,12 +155,12 @@ public class LoginFragment extends Fragment {
 
                 String pass = editTextPassword.getText().toString();
                 // Strip any leading reserved "_gp_" prefixes
-                String googletmp = Constants.SPECIAL_GPSTRING;
+                String gpPrefix = Constants.SPECIAL_GPSTRING;
                 // Removes every leading "_gp_", so "_gp__gp_abc" becomes "abc". A password made
                 // only of the prefix becomes null and is rejected as empty below.
-                while (pass != null && pass.startsWith(googletmp)) {
-                    if (pass.length() > googletmp.length()) {
-                        pass = pass.substring(googletmp.length());
+                while (pass != null && pass.startsWith(gpPrefix)) {
+                    if (pass.length() > gpPrefix.length()) {
+                        pass = pass.substring(gpPrefix.length());
                     } else {
                         pass = null;
                     }

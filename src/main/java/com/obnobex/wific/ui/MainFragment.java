@@ -52,8 +52,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 	 * Indexed by a button's position in toggleButtons, so the order must follow toggleButton1..5
 	 * as added in onCreateView.
 	 */
-	static int [] RWSOURCE_ID_ON = { R.drawable.lista, R.drawable.pina, R.drawable.plusa, R.drawable.profil1, R.drawable.settingsb1};
-	static int [] RWSOURCE_ID_OFF = { R.drawable.lista_off, R.drawable.pina_off, R.drawable.plusa_off, R.drawable.profil1_off, R.drawable.settingsb1_off};
+	static int [] TAB_ICON_IDS_ON = { R.drawable.lista, R.drawable.pina, R.drawable.plusa, R.drawable.profil1, R.drawable.settingsb1};
+	static int [] TAB_ICON_IDS_OFF = { R.drawable.lista_off, R.drawable.pina_off, R.drawable.plusa_off, R.drawable.profil1_off, R.drawable.settingsb1_off};
 
 	/**
 	 * Six titles for five tabs. updateTitle only reaches indexes 0..4, and the badges screen sets
@@ -115,8 +115,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 				activity.doUpdate(new DownloadListener() {
 
 					@Override
-					public void onProgress(int iN, int iM) {
-						ParseDBHelper.onProgressUpdate(iN,iM);
+					public void onProgress(int count, int total) {
+						ParseDBHelper.onProgressUpdate(count,total);
 					}
 
 					@Override
@@ -140,7 +140,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 					    	ParseDBHelper.onFinishLocalUpdate((WificActivity)getActivity(),app,bDone,bAllOK,lLastSuccess);
 					    }
 						@Override
-						public void onProgress(int iN, int iM) {
+						public void onProgress(int count, int total) {
 						}});
 					app.setLocalUpdateThread(localthread);
 				}
@@ -368,10 +368,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Loca
 	private void updateToggleButtons(View v) {
 		for(int i=0;i<toggleButtons.size();i++) {
 			if( v!=null && toggleButtons.get(i).getId() == v.getId()) {
-				toggleButtons.get(i).setCompoundDrawablesWithIntrinsicBounds( 0, RWSOURCE_ID_ON[i], 0, 0);
+				toggleButtons.get(i).setCompoundDrawablesWithIntrinsicBounds( 0, TAB_ICON_IDS_ON[i], 0, 0);
 				toggleButtons.get(i).setTextColor(getResources().getColor(R.color.text));
 			} else {
-				toggleButtons.get(i).setCompoundDrawablesWithIntrinsicBounds( 0, RWSOURCE_ID_OFF[i], 0, 0);
+				toggleButtons.get(i).setCompoundDrawablesWithIntrinsicBounds( 0, TAB_ICON_IDS_OFF[i], 0, 0);
 				toggleButtons.get(i).setTextColor(getResources().getColor(R.color.grey));
 			}
 		}

@@ -56,22 +56,22 @@ public class WifiAddPasswordDialogFragment extends EQCustomFragmentDialog {
         buttonAPSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String name = editTextWifiPass.getText().toString();
+                String password = editTextWifiPass.getText().toString();
 
                 // normalize may return null, so the empty check below covers null too. Empty input
                 // returns early and leaves the dialog open for another try.
-                name = WificActivity.normalize(name);
-                if (name == null || name.isEmpty())
+                password = WificActivity.normalize(password);
+                if (password == null || password.isEmpty())
                 {
                     Toast.makeText(getActivity(), getString(R.string.empty_pass), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // do not store password longer than 64 symbols
-                if (name.length() > Constants.MAX_STRING_LENGTH)
-                    name = name.substring(0, Constants.MAX_STRING_LENGTH);
+                if (password.length() > Constants.MAX_STRING_LENGTH)
+                    password = password.substring(0, Constants.MAX_STRING_LENGTH);
                 // A non-zero result is a string resource id shown as a toast. Zero means no
                 // message.
-                int res = activity.addPassword(mWifiItem, name);
+                int res = activity.addPassword(mWifiItem, password);
                 if (res != 0)
                     Toast.makeText(getActivity(), getString(res), Toast.LENGTH_SHORT).show();
 

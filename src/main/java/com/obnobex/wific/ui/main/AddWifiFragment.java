@@ -223,8 +223,8 @@ public class AddWifiFragment extends Fragment
     	            			if (upass.length()>Constants.MAX_STRING_LENGTH)
     	            				upass = upass.substring(0, Constants.MAX_STRING_LENGTH);
     	            		}
-    	            		final String uupass = upass;
-    	            		final String uudesc = udesc;
+    	            		final String passToSave = upass;
+    	            		final String descToSave = udesc;
 				            // An empty password requires explicit confirmation. The dialog is not
 				            // cancelable, so the user must answer yes or no.
 				            if (upass.isEmpty())
@@ -240,7 +240,7 @@ public class AddWifiFragment extends Fragment
 						            {
 						            	// The dialog is passed on so addWifiNetwork can dismiss
 						            	// it. The direct path passes null instead.
-						            	addWifiNetwork(dialog, info, uupass, uudesc, loc);
+						            	addWifiNetwork(dialog, info, passToSave, descToSave, loc);
 						            }
 		        		        });
 						        builder.setNegativeButton(AddWifiFragment.this.getString(android.R.string.no), new DialogInterface.OnClickListener() 
@@ -254,7 +254,7 @@ public class AddWifiFragment extends Fragment
 						        AlertDialog alert = builder.create();
 						        alert.show();								
 							}else
-								addWifiNetwork(null, info, uupass, uudesc, loc);
+								addWifiNetwork(null, info, passToSave, descToSave, loc);
         				  
             		    }else
             		    	Toast.makeText(AddWifiFragment.this.getActivity(), AddWifiFragment.this.getString(R.string.empty_network_desc), Toast.LENGTH_SHORT).show();
@@ -280,14 +280,14 @@ public class AddWifiFragment extends Fragment
 	 * Parse user. Only on success does the form give way to the basic panel with the "added"
 	 * message. On failure the form is left as it is.
 	 */
-	private void addWifiNetwork(DialogInterface dialog, WifiInfo info, String uupass, String uudesc, LatLng loc) 
+	private void addWifiNetwork(DialogInterface dialog, WifiInfo info, String password, String description, LatLng loc) 
 	{
 		if (dialog!=null)
 			dialog.dismiss();
 		
 	    ParseUser user = ParseUser.getCurrentUser();
 	    WificActivity activity = (WificActivity) getActivity();
-	    if (activity.saveWifiNetwork(info, uudesc, uupass, loc, user))
+	    if (activity.saveWifiNetwork(info, description, password, loc, user))
 	    {
 		    ll_add_net.setVisibility(View.GONE);
 			ll_add_network_basic.setVisibility(View.VISIBLE);				    

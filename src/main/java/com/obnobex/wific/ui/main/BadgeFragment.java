@@ -221,13 +221,13 @@ public class BadgeFragment extends Fragment {
      * Exactly one badge group is visible; the chosen tab button gets the dark background and
      * white2 text, the other the light background and normal text.
      */
-    protected void switchBadgesTab(BadgesGroup id) {
-        llBeginnerBadges.setVisibility(id == BadgesGroup.BADGE_BEGINNER ? View.VISIBLE : View.GONE);
-        llMasterBadges.setVisibility(id == BadgesGroup.BADGE_MASTER ? View.VISIBLE : View.GONE);
-        buttonBadgesBeginner.setTextColor(getResources().getColor(id == BadgesGroup.BADGE_BEGINNER ? R.color.white2 : R.color.text));
-        buttonBadgesBeginner.setBackgroundResource(id == BadgesGroup.BADGE_BEGINNER ? R.drawable.btn_switcher_dark_l : R.drawable.btn_switcher_light_l);
-        buttonBadgesMaster.setTextColor(getResources().getColor(id == BadgesGroup.BADGE_MASTER ? R.color.white2 : R.color.text));
-        buttonBadgesMaster.setBackgroundResource(id == BadgesGroup.BADGE_MASTER ? R.drawable.btn_switcher_dark_r : R.drawable.btn_switcher_light_r);
+    protected void switchBadgesTab(BadgesGroup group) {
+        llBeginnerBadges.setVisibility(group == BadgesGroup.BADGE_BEGINNER ? View.VISIBLE : View.GONE);
+        llMasterBadges.setVisibility(group == BadgesGroup.BADGE_MASTER ? View.VISIBLE : View.GONE);
+        buttonBadgesBeginner.setTextColor(getResources().getColor(group == BadgesGroup.BADGE_BEGINNER ? R.color.white2 : R.color.text));
+        buttonBadgesBeginner.setBackgroundResource(group == BadgesGroup.BADGE_BEGINNER ? R.drawable.btn_switcher_dark_l : R.drawable.btn_switcher_light_l);
+        buttonBadgesMaster.setTextColor(getResources().getColor(group == BadgesGroup.BADGE_MASTER ? R.color.white2 : R.color.text));
+        buttonBadgesMaster.setBackgroundResource(group == BadgesGroup.BADGE_MASTER ? R.drawable.btn_switcher_dark_r : R.drawable.btn_switcher_light_r);
     }
 
     // widget group ids for switching the layouts

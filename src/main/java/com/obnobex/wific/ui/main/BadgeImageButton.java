@@ -22,7 +22,7 @@ public class BadgeImageButton extends ImageButton {
     private Paint m_paint_border = new Paint();
     private Paint m_paint_text = new Paint();
     private int m_color = 0xff69af26;
-    private int m_color_b = 0xff1c380a;
+    private int m_color_border = 0xff1c380a;
     private int m_height = 0;
     private RectF m_rect = new RectF();
     private int mNewBadges = 0;
@@ -52,7 +52,7 @@ public class BadgeImageButton extends ImageButton {
         m_paint_text.setTypeface(Typeface.DEFAULT_BOLD);
 
         // border
-        m_paint_border.setColor(m_color_b);
+        m_paint_border.setColor(m_color_border);
         m_paint_border.setStrokeWidth(1);
         m_paint_border.setStyle(Paint.Style.FILL);
 

@@ -29,10 +29,10 @@ public class MyWifiAdapter extends BaseAdapter {
 		public final TextView tvTLIName;
 		public final TextView tvTLIDistance;
 		
-		public ViewHolder(WifiItem wifiItem, TextView wtvTLIName, TextView rtvTLIDistance) {
+		public ViewHolder(WifiItem wifiItem, TextView tvTLIName, TextView tvTLIDistance) {
 			this.wifiItem = wifiItem;
-			tvTLIName = wtvTLIName;
-			tvTLIDistance = rtvTLIDistance;
+			this.tvTLIName = tvTLIName;
+			this.tvTLIDistance = tvTLIDistance;
 		}
 	}
 	

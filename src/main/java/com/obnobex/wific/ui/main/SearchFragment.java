@@ -288,7 +288,7 @@ public class SearchFragment extends Fragment
 		if (item.toRemove > mMaxDeleteRequests)
 			return;
 		
-		SearchItem dupl = isExists(item, slist);
+		SearchItem dupl = findExisting(item, slist);
 		if (dupl != null)
 		{
 			dupl.setMatch(true);
@@ -308,7 +308,7 @@ public class SearchFragment extends Fragment
 		}
 	}
 	
-	private SearchItem isExists(WifiItem item, ArrayList<SearchItem> list)
+	private SearchItem findExisting(WifiItem item, ArrayList<SearchItem> list)
 	{
 		if (list == null || list.isEmpty())
 			return null;

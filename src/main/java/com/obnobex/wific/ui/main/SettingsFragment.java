@@ -98,14 +98,14 @@ public class SettingsFragment extends Fragment {
                     }
                     else
                     {
-                        List<String> ulist = getCheckedCountries();
-                        if (ulist!= null && !ulist.isEmpty()) {
+                        List<String> checkedCountries = getCheckedCountries();
+                        if (checkedCountries!= null && !checkedCountries.isEmpty()) {
                             // Disabled before the query runs so a second tap cannot start another
                             // update. updateDBInfo re-enables it once no thread holds a fragment.
                             buttonSDownloadNow.setEnabled(false);
                             progressBarS1.setVisibility(View.VISIBLE);
 
-                            List<String> list = activity.getCountriesQuery(ulist);
+                            List<String> list = activity.getCountriesQuery(checkedCountries);
                             if (list!= null && !list.isEmpty()) {
                                 // Progress and completion go to the static ParseDBHelper handlers.
                                 // The fragment is passed so the thread can drive this screen's

@@ -72,8 +72,8 @@ public class WifiAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View _view, ViewGroup parent) {
-        View view = _view;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
         WifiItem wifiItem = mWifiList.get(position);
         TextView tlName = null;
         TextView tlDistance = null;
@@ -109,9 +109,9 @@ public class WifiAdapter extends BaseAdapter {
         tlName.setText(wifiItem.getSSIDNotNull());
 
         ParseGeoPoint geo = wifiItem.geopoint;
-        ParseGeoPoint geopoint = fragmentActivity.getCurrentGeoPoint();
-        if (geopoint != null && geo != null) {
-            double dist = geo.distanceInKilometersTo(geopoint) * 1000;
+        ParseGeoPoint currentGeoPoint = fragmentActivity.getCurrentGeoPoint();
+        if (currentGeoPoint != null && geo != null) {
+            double dist = geo.distanceInKilometersTo(currentGeoPoint) * 1000;
             tlDistance.setText(formatter.format(dist) + " m");
         }
         else

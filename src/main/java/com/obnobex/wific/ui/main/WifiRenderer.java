@@ -29,7 +29,7 @@ public class WifiRenderer extends DefaultClusterRenderer<WifiItem> {
     private final IconGenerator mIconGenerator;
     private final Context mContext;
     private int clusterColor = 0;
-    private final BitmapDescriptor[] bds;
+    private final BitmapDescriptor[] markerIcons;
 
     /**
      * Cluster size is ignored, so every cluster has the same colour.
@@ -40,22 +40,22 @@ public class WifiRenderer extends DefaultClusterRenderer<WifiItem> {
     }
 
 
-    public WifiRenderer(final Context _context, final Resources res, GoogleMap map, ClusterManager<WifiItem> clusterManager) {
-        super(_context, map, clusterManager);
-        this.mContext = _context;
+    public WifiRenderer(final Context context, final Resources res, GoogleMap map, ClusterManager<WifiItem> clusterManager) {
+        super(context, map, clusterManager);
+        this.mContext = context;
 
         mIconGenerator = new IconGenerator(mContext);
         // An empty content view lets the icon consist of the background layers only.
-        mIconGenerator.setContentView(new View(_context));
+        mIconGenerator.setContentView(new View(context));
         mIconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
 
         clusterColor = res.getColor(R.color.dark_green);
-        // Built once so bds indices line up with MARKER_COLOR_IDS. getResourceMapMarkerIndex must
+        // Built once so markerIcons indices line up with MARKER_COLOR_IDS. getResourceMapMarkerIndex must
         // stay within that range.
-        bds = new BitmapDescriptor[WifiItem.MARKER_COLOR_IDS.length];
+        markerIcons = new BitmapDescriptor[WifiItem.MARKER_COLOR_IDS.length];
         for (int i=0; i<WifiItem.MARKER_COLOR_IDS.length; i++)
         {
-            bds[i] = makeClusterBackground(res, res.getColor(WifiItem.MARKER_COLOR_IDS[i]));
+            markerIcons[i] = makeMarkerIcon(res, res.getColor(WifiItem.MARKER_COLOR_IDS[i]));
         }
     }
 
@@ -64,7 +64,7 @@ public class WifiRenderer extends DefaultClusterRenderer<WifiItem> {
      * filtering. The shared generator's background is replaced each call and used at once by
      * makeIcon.
      */
-    private BitmapDescriptor makeClusterBackground(final Resources res, int color) {
+    private BitmapDescriptor makeMarkerIcon(final Resources res, int color) {
         ShapeDrawable coloredCircleBackground = new ShapeDrawable(new OvalShape());
         coloredCircleBackground.getPaint().setColor(color);
 
@@ -86,6 +86,6 @@ public class WifiRenderer extends DefaultClusterRenderer<WifiItem> {
     @Override
     protected void onBeforeClusterItemRendered(WifiItem wifiItem, MarkerOptions markerOptions) {
         // Draw a single Wifi location
-        markerOptions.icon(bds[wifiItem.getResourceMapMarkerIndex()]);
+        markerOptions.icon(markerIcons[wifiItem.getResourceMapMarkerIndex()]);
     }
 }
