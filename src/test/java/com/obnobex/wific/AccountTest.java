@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: registering, logging in, password reset, Google, Facebook and Twitter sign-in, terms. */
+/** Registering, logging in, password reset, Google, Facebook and Twitter sign-in, terms. */
 public class AccountTest extends AppTestCase {
     /** Where the backend writes its mails (server/config.js). */
     private static final Path MAIL_LOG = Paths.get(System.getenv().getOrDefault("MAIL_FILE", "server/mail.log"));
@@ -121,7 +121,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(PAST_TERMS.contains(screen()));
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertNotNull(ParseUser.getCurrentUser().getSessionToken());
-        // job 1: the connection mark shows "Online", blinks, then hides
+        // the connection mark shows "Online", blinks, then hides
         assertEquals(activity.getString(R.string.h_connected), mark.getText().toString());
         assertEquals(1, shadowOf(mark).getAnimations().size());
         Animation blink = shadowOf(mark).getAnimations().get(0);

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22 (the banner) and job 25 (the debug log file). */
+/** The ad banner and the debug log file. */
 public class AdsAndLogTest extends AppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the badges screen shows each badge's progress and reward; sharing counts for the tweet badge. */
+/** The badges screen shows each badge's progress and reward; sharing counts for the tweet badge. */
 public class BadgeTest extends AppTestCase {
 
     @Test

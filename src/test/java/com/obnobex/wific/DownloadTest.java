@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 16: the local database of the networks of the user's countries, and the start from it. */
+/** The local database of the networks of the user's countries, and the start from it. */
 public class DownloadTest extends AppTestCase {
     private static final double VIENNA_LAT = 48.2082;
     private static final double VIENNA_LON = 16.3738;
@@ -41,7 +41,7 @@ public class DownloadTest extends AppTestCase {
     }
 
     /**
-     * Job 8. Holding the helper's lock (updateNewNetworksTable is synchronized) keeps the download
+     * Holding the helper's lock (updateNewNetworksTable is synchronized) keeps the download
      * from storing its first page until the download screen has been looked at.
      */
     @Test
@@ -64,7 +64,7 @@ public class DownloadTest extends AppTestCase {
     }
 
     /**
-     * Job 8 [offline: Wi-Fi screen, try again]: a download stopped as WificActivity.onDestroy
+     * A download stopped as WificActivity.onDestroy
      * stops it (finishUpdate) keeps its page staged, no watermark, and ends on the Wi-Fi screen,
      * whose button checks the connection again.
      */
@@ -103,7 +103,7 @@ public class DownloadTest extends AppTestCase {
         assertEquals(1, app.mParseDBHelper.getNetworksWithSSID(ssid).size());
     }
 
-    /** Job 9: with a local database the start computes the nearby networks and shows them. */
+    /** With a local database the start computes the nearby networks and shows them. */
     @Test
     public void startWithLocalDatabaseShowsNearbyNetworks() throws Exception {
         String ssid = "near" + unique;
@@ -118,7 +118,7 @@ public class DownloadTest extends AppTestCase {
         });
     }
 
-    /** Job 9: the server config forces a newer version; the screen's button opens the store page. */
+    /** The server config forces a newer version; the screen's button opens the store page. */
     @Test
     public void forcedUpdateScreenOpensStorePage() throws Exception {
         signUpUser();
@@ -144,7 +144,7 @@ public class DownloadTest extends AppTestCase {
         assertEquals("http://play.google.com/store/apps/details?id=com.obnobex.wific", store.getDataString());
     }
 
-    /** Job 9: from the fifth start the like prompt, and on the next start the rate prompt; both kept on the user. */
+    /** From the fifth start the like prompt, and on the next start the rate prompt; both kept on the user. */
     @Test
     public void likeThenRatePromptsAfterEnoughStarts() throws Exception {
         ParseUser user = signUpUser();
@@ -170,7 +170,7 @@ public class DownloadTest extends AppTestCase {
     }
 
     /**
-     * Job 16: on Wi-Fi the main screen updates the stale country (never updated), moves the staged
+     * On Wi-Fi the main screen updates the stale country (never updated), moves the staged
      * rows into the local database with a toast, and removes the networks listed in DELETED, past
      * its first 100 entries too.
      */

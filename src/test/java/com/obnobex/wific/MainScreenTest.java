@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-14 and 24: the nearby list, the map, adding the connected network, my networks, location. */
+/** The nearby list, the map, adding the connected network, my networks, location. */
 public class MainScreenTest extends AppTestCase {
 
     private static LatLng north(double metres) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the market's two products, buying through Play billing, redeeming a code. */
+/** The market's two products, buying through Play billing, redeeming a code. */
 public class MarketTest extends AppTestCase {
 
     @Test

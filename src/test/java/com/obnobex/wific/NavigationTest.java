@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10, the GPS screen, and job 23, the back key. */
+/** The GPS screen and the back key. */
 public class NavigationTest extends AppTestCase {
 
     private ParseUser user;

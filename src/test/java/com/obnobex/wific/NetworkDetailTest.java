@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 and 19: a network's details and its changes. */
+/** A network's details and its changes. */
 public class NetworkDetailTest extends AppTestCase {
 
     private JSONObject onServer(String id) throws Exception {

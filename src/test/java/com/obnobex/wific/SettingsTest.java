@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTestCase {
     private static final double BERLIN_LAT = 52.52;
     private static final double BERLIN_LON = 13.405;
@@ -80,7 +80,7 @@ public class SettingsTest extends AppTestCase {
         });
     }
 
-    /** [no country checked; an update already running] */
+    /** Download now needs a checked country, and only one update runs at a time. */
     @Test
     public void downloadNowNeedsACountryAndOneUpdateAtATime() throws Exception {
         Button download = view(R.id.buttonSDownloadNow);
